@@ -1,0 +1,916 @@
+import java.io.DataInputStream;
+import java.io.InputStream;
+import java.util.Random;
+
+import javax.microedition.lcdui.Image;
+import javax.microedition.media.Manager;
+import javax.microedition.media.Player;
+
+/**
+ * The game's world, loop and rules, all static. A stage is two resources: /m{map}_{area}.bin and
+ * /m{map}_{area}.txt. The .bin file is big-endian: shorts worldWidth, worldHeight, leftWall,
+ * rightWall, topWall, bottomWall, a byte isometric (0 or 1), shorts tileSize, columns and rows, one
+ * byte a tile row by row (255: no tile), a short actor count, then each actor in the layout that
+ * Actor.readFromStream reads. The .txt file holds the scripts and texts: "S owner" starts a script
+ * owned by the actor of that id (a negative owner is a script that only command 10 calls), each
+ * following line of numbers is one command, and "X text" adds the next text.
+ */
+public final class Game implements Runnable {
+    public static final int VIEW_WIDTH = 240;
+    public static final int VIEW_HEIGHT = 320;
+    public static final int FRAME_MILLIS = 60;
+
+    private static GameScreen screen;
+    private static boolean running;
+    private static int loopGeneration;
+    public static Random random = new Random();
+
+    // the world
+    public static Actor[] actors = new Actor[0];
+    public static int actorCount;
+    public static Actor[] actorsById = new Actor[1];
+    public static int actorIdCount;
+    public static int persistentCount;
+    private static Actor[] freeActors = new Actor[64];
+    private static int freeCount;
+    public static Actor[] view = new Actor[0];
+    public static int viewCount;
+    public static ActorTemplate[] templates = new ActorTemplate[70];
+    private static String[] templateLines;
+    private static Image[] images = new Image[64];
+    public static int[] imageRefs = new int[64];
+    public static short[] triggerBoxes;
+    public static Timers bosses = new Timers();
+    public static int playerKind = 26;
+    public static boolean gameOver;
+    public static int mapId;
+    public static int areaId;
+    public static boolean isometric;
+    public static int worldWidth;
+    public static int worldHeight;
+    public static int leftWall;
+    public static int rightWall;
+    public static int topWall;
+    public static int bottomWall;
+    public static int tileSize;
+    public static int tileCols;
+    public static int tileRows;
+    public static byte[] tiles;
+
+    // the view
+    public static int screenOffsetX;
+    public static int screenOffsetY;
+    private static int camX;
+    private static int camY;
+    private static int camGoalX;
+    private static int camGoalY;
+    public static Actor cameraTarget;
+    public static boolean cameraLocked;
+
+    // input
+    private static int keysHeld;
+    private static int keysPressed;
+    private static int keysReleased;
+    private static int pressedLatch;
+    private static int releasedLatch;
+    public static boolean inputLocked;
+
+    // fighting and rewards
+    public static int playerDamage;
+    public static int critical;
+    public static int dodge;
+    public static int equipCritical;
+    public static int equipDodge;
+    public static boolean boostMode;
+    public static boolean powerUpActive;
+    public static int hitCombo;
+    public static int maxHitCombo;
+    public static int comboTimer;
+    public static boolean comboActive;
+    public static int comboIdle;
+    public static Actor comboCounter;
+    public static int attackPoints;
+    public static int exp;
+    public static int expToNext;
+    public static int strength;
+    public static int defense;
+    public static int bonusHp;
+    public static int bonusMp;
+    public static int statPoints;
+    public static int skillPoints;
+    public static int money;
+    public static Item[] skills = new Item[5];
+    public static int[] killCounts = new int[70];
+    public static Item[] items;
+    public static int[] hotkeys = new int[2];
+    public static Item[] equipment = new Item[5];
+    public static int soundVolume = 2;
+    public static int alertSound = 2;
+
+    // scripts
+    public static short[][][] scripts = new short[0][][];
+    public static short[] scriptIds = new short[0];
+    public static short[] scriptVars = new short[256];
+    public static String[] texts = new String[0];
+    public static boolean cutscene;
+    public static boolean tutorialMode;
+    public static boolean hintEnabled;
+    public static Actor waitingActor;
+    public static int markRow;
+    public static int markCol;
+    public static int goalRow;
+    public static int goalCol;
+    public static boolean hudVisible = true;
+    public static boolean dialogOpen;
+    public static Actor portraitActor;
+
+    // quests
+    public static Quest[] quests = new Quest[0];
+
+    // maps and saves
+    public static int pendingX = -1;
+    public static int pendingY = -1;
+    public static int nextArea;
+    public static int nextMap;
+    public static boolean transitionFlag;
+    public static boolean changingMap;
+    public static boolean enteringArea;
+    public static boolean loadingSave;
+    public static int savedLevel;
+    public static int savedHp;
+    public static int savedMp;
+    public static int savedMaxHp;
+    public static int savedMaxMp;
+
+    private static final short[] SIN = new short[360];
+
+    static {
+        for (int i = 0; i < 360; i++) {
+            SIN[i] = (short) Math.floor(Math.sin(Math.toRadians(i)) * 16384 + 0.5);
+        }
+    }
+
+    public static GameScreen screen() {
+        return screen;
+    }
+
+    public static void setScreen(GameScreen gameScreen) {
+        screen = gameScreen;
+    }
+
+    /**
+     * Starts a new game on map 0, area 0.
+     */
+    public static void newGame() {
+        scriptVars = new short[256];
+        killCounts = new int[70];
+        money = 0;
+        hotkeys = new int[2];
+        loadItems();
+        changingMap = false;
+        enteringArea = false;
+        loadingSave = false;
+        loadStage(0, 0);
+    }
+
+    // ---------------------------------------------------------------- the loop
+
+    /**
+     * true starts the loop thread, false stops it after its current frame.
+     */
+    public static void setRunning(boolean run) {
+        if (run == running) {
+            return;
+        }
+        running = run;
+        loopGeneration++;
+        if (run) {
+            new Thread(new Game()).start();
+        }
+    }
+
+    public static boolean isRunning() {
+        return running;
+    }
+
+    public final void run() {
+        int generation = loopGeneration;
+        while (running && generation == loopGeneration) {
+            long start = System.currentTimeMillis();
+            synchronized (Game.class) {
+                if (screen.playing()) {
+                    tick();
+                }
+            }
+            screen.repaint();
+            screen.serviceRepaints();
+            long wait = FRAME_MILLIS - (System.currentTimeMillis() - start);
+            try {
+                Thread.sleep(wait > 1 ? wait : 1);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+    }
+
+    /**
+     * One frame: keys, every actor, removal of spent actors, the camera.
+     */
+    public static void tick() {
+        keysPressed = pressedLatch;
+        keysReleased = releasedLatch;
+        pressedLatch = 0;
+        releasedLatch = 0;
+        screen.update();
+        for (int i = 0; i < actorCount; i++) {
+            actors[i].updateActor();
+        }
+        int kept = 0;
+        for (int i = 0; i < actorCount; i++) {
+            Actor actor = actors[i];
+            if (actor.hasFlag(64) && actor.id >= persistentCount) {
+                actorsById[actor.id] = null;
+                if (freeCount < freeActors.length) {
+                    freeActors[freeCount++] = actor;
+                }
+            } else {
+                actors[kept++] = actor;
+            }
+        }
+        for (int i = kept; i < actorCount; i++) {
+            actors[i] = null;
+        }
+        actorCount = kept;
+        applyCamera();
+    }
+
+    // ---------------------------------------------------------------- stages and actors
+
+    public static void loadStage(int map, int area) {
+        mapId = map;
+        areaId = area;
+        try {
+            loadScripts("/m" + map + "_" + area + ".txt");
+            DataInputStream stream = new DataInputStream(resource("/m" + map + "_" + area + ".bin"));
+            worldWidth = stream.readShort();
+            worldHeight = stream.readShort();
+            leftWall = stream.readShort();
+            rightWall = stream.readShort();
+            topWall = stream.readShort();
+            bottomWall = stream.readShort();
+            isometric = stream.readByte() != 0;
+            tileSize = stream.readShort();
+            tileCols = stream.readShort();
+            tileRows = stream.readShort();
+            tiles = new byte[tileCols * tileRows];
+            stream.readFully(tiles);
+            int count = stream.readShort();
+            actors = new Actor[count + 32];
+            actorsById = new Actor[count + 32];
+            triggerBoxes = new short[count * 4];
+            freeCount = 0;
+            bosses.clear();
+            for (int i = 0; i < count; i++) {
+                Actor actor = new Actor();
+                actor.readFromStream(stream, (short) i);
+                actors[i] = actor;
+                actorsById[i] = actor;
+            }
+            stream.close();
+            actorCount = count;
+            actorIdCount = count;
+            persistentCount = count;
+        } catch (Exception e) {
+            throw new RuntimeException("stage " + map + "_" + area + ": " + e);
+        }
+        gameOver = false;
+        cameraTarget = null;
+        cameraLocked = false;
+        waitingActor = null;
+        for (int i = 0; i < actorCount; i++) {
+            actors[i].onStageStart();
+        }
+        scrollCameraX(Actor.player.x, 0, 0, true);
+        scrollCameraY(Actor.player.baseY, 0, 0, true);
+        applyCamera();
+        refreshView();
+    }
+
+    private static void loadScripts(String name) {
+        String[] lines = readLines(name);
+        int scriptCount = 0;
+        int textCount = 0;
+        for (int i = 0; i < lines.length; i++) {
+            if (lines[i].startsWith("S")) {
+                scriptCount++;
+            } else if (lines[i].startsWith("X")) {
+                textCount++;
+            }
+        }
+        scripts = new short[scriptCount][][];
+        scriptIds = new short[scriptCount];
+        texts = new String[textCount];
+        int script = -1;
+        int text = 0;
+        for (int i = 0; i < lines.length; i++) {
+            if (lines[i].startsWith("X")) {
+                texts[text++] = lines[i].substring(2);
+            } else if (lines[i].startsWith("S")) {
+                script++;
+                scriptIds[script] = numbers(lines[i])[0];
+                int steps = 0;
+                while (i + 1 + steps < lines.length && isCommand(lines[i + 1 + steps])) {
+                    steps++;
+                }
+                scripts[script] = new short[steps][];
+                for (int j = 0; j < steps; j++) {
+                    scripts[script][j] = numbers(lines[i + 1 + j]);
+                }
+            }
+        }
+    }
+
+    private static boolean isCommand(String line) {
+        return line.length() > 0 && (line.charAt(0) == '-' || Character.isDigit(line.charAt(0)));
+    }
+
+    public static ActorTemplate loadTemplate(int kind) {
+        if (templates[kind] == null) {
+            if (templateLines == null) {
+                templateLines = readLines("/templates.txt");
+            }
+            for (int i = 0; i < templateLines.length; i++) {
+                if (templateLines[i].startsWith("T") && numbers(templateLines[i])[0] == kind) {
+                    int end = i + 1;
+                    while (end < templateLines.length && !templateLines[end].startsWith("T")) {
+                        end++;
+                    }
+                    templates[kind] = new ActorTemplate(templateLines, i, end);
+                    break;
+                }
+            }
+        }
+        return templates[kind];
+    }
+
+    public static Image image(int id) {
+        if (images[id] == null) {
+            try {
+                images[id] = Image.createImage("/i" + id + ".png");
+            } catch (Exception e) {
+                throw new RuntimeException("image " + id + ": " + e);
+            }
+        }
+        return images[id];
+    }
+
+    /**
+     * Takes a spent actor or a new one. With start, it runs onStageStart and onSpawn; otherwise the
+     * caller does.
+     */
+    public static Actor spawnActor(int kind, int action, boolean start, Actor owner) {
+        Actor actor = freeCount > 0 ? freeActors[--freeCount] : new Actor();
+        actor.reset();
+        if (actorIdCount + 1 >= actorsById.length) {
+            Actor[] grown = new Actor[actorsById.length * 2];
+            System.arraycopy(actorsById, 0, grown, 0, actorsById.length);
+            actorsById = grown;
+        }
+        if (actorCount == actors.length) {
+            Actor[] grown = new Actor[actors.length * 2 + 1];
+            System.arraycopy(actors, 0, grown, 0, actorCount);
+            actors = grown;
+        }
+        actor.initWith(actorIdCount, kind, action);
+        actor.parent = owner;
+        actorsById[actorIdCount++] = actor;
+        actors[actorCount++] = actor;
+        if (start) {
+            actor.onStageStart();
+            actor.onSpawn();
+        }
+        return actor;
+    }
+
+    /**
+     * Rebuilds the drawing order: every shown actor, by ground line.
+     */
+    public static void refreshView() {
+        if (view.length < actorCount) {
+            view = new Actor[actors.length];
+        }
+        viewCount = 0;
+        for (int i = 0; i < actorCount; i++) {
+            Actor actor = actors[i];
+            if (actor.hasFlag(80)) {
+                continue;
+            }
+            int j = viewCount++;
+            while (j > 0 && view[j - 1].baseY > actor.baseY) {
+                view[j] = view[j - 1];
+                j--;
+            }
+            view[j] = actor;
+        }
+    }
+
+    /**
+     * -1 outside the map or where there is no tile.
+     */
+    public static int tileAt(int x, int y, int layer, boolean iso, boolean flag) {
+        if (x < 0 || y < 0 || x >= tileCols * tileSize || y >= tileRows * tileSize) {
+            return -1;
+        }
+        int tile = tiles[y / tileSize * tileCols + x / tileSize] & 0xff;
+        return tile == 255 ? -1 : tile;
+    }
+
+    // ---------------------------------------------------------------- maths
+
+    /**
+     * Both ends inclusive.
+     */
+    public static int randInt(int lo, int hi) {
+        return lo + random.nextInt(hi - lo + 1);
+    }
+
+    public static int distance(int x1, int y1, int x2, int y2) {
+        return Geometry.approxDist(x2 - x1, y2 - y1);
+    }
+
+    /**
+     * 14 fraction bits.
+     */
+    public static int sinTable(int deg) {
+        return SIN[(deg % 360 + 360) % 360];
+    }
+
+    public static int cosTable(int deg) {
+        return sinTable(deg + 90);
+    }
+
+    /**
+     * The step of length speed at angle, x in the high 16 bits and y in the low 16.
+     */
+    public static int offsetFor(int angle, int unused, int speed, int scale) {
+        int dx = cosTable(angle) * speed * scale >> 14;
+        int dy = sinTable(angle) * speed * scale >> 14;
+        return dx << 16 | dy & 0xffff;
+    }
+
+    /**
+     * Isometric projection, x in the high 16 bits and y in the low 16.
+     */
+    public static int project(int x, int y) {
+        return (x - y) << 16 | (x + y) / 2 & 0xffff;
+    }
+
+    // ---------------------------------------------------------------- camera
+
+    public static int cameraX() {
+        return camX;
+    }
+
+    public static int cameraY() {
+        return camY;
+    }
+
+    public static int viewWidth() {
+        return VIEW_WIDTH;
+    }
+
+    /**
+     * Aims the camera so that target is centred, inside the world; immediate moves it there now,
+     * otherwise applyCamera closes in on it.
+     */
+    public static void scrollCameraX(int target, int unused1, int unused2, boolean immediate) {
+        camGoalX = clamp(target - VIEW_WIDTH / 2, worldWidth - VIEW_WIDTH);
+        if (immediate) {
+            camX = camGoalX;
+        }
+    }
+
+    public static void scrollCameraY(int target, int unused1, int unused2, boolean immediate) {
+        camGoalY = clamp(target - VIEW_HEIGHT / 2, worldHeight - VIEW_HEIGHT);
+        if (immediate) {
+            camY = camGoalY;
+        }
+    }
+
+    private static int clamp(int value, int max) {
+        return value > max ? (max > 0 ? max : 0) : (value < 0 ? 0 : value);
+    }
+
+    /**
+     * Moves the camera a third of the way to its goal.
+     */
+    public static void applyCamera() {
+        int dx = camGoalX - camX;
+        int dy = camGoalY - camY;
+        camX += dx / 3 != 0 ? dx / 3 : dx;
+        camY += dy / 3 != 0 ? dy / 3 : dy;
+    }
+
+    /**
+     * Aims at the player, or at cameraTarget while cameraLocked.
+     */
+    public static void followPlayer() {
+        Actor focus = cameraLocked && cameraTarget != null ? cameraTarget : Actor.player;
+        scrollCameraX(focus.x, 0, 0, false);
+        scrollCameraY(focus.baseY, 0, 0, false);
+    }
+
+    // ---------------------------------------------------------------- input
+
+    public static void keyDown(int bit) {
+        keysHeld |= bit;
+        pressedLatch |= bit;
+    }
+
+    public static void keyUp(int bit) {
+        keysHeld &= ~bit;
+        releasedLatch |= bit;
+    }
+
+    /**
+     * A key pressed and released between two frames still counts as held for one frame.
+     */
+    public static boolean isKeyHeld(int bit) {
+        return ((keysHeld | keysPressed) & bit) != 0;
+    }
+
+    public static boolean isKeyPressed(int bit) {
+        return (keysPressed & bit) != 0;
+    }
+
+    public static boolean isKeyReleased(int bit) {
+        return (keysReleased & bit) != 0;
+    }
+
+    public static void clearKeys() {
+        keysHeld = 0;
+        keysPressed = 0;
+        keysReleased = 0;
+        pressedLatch = 0;
+    }
+
+    public static void releaseKey(int bit) {
+        keysHeld &= ~bit;
+        keysPressed &= ~bit;
+        pressedLatch &= ~bit;
+    }
+
+    public static void lockControls() {
+        inputLocked = true;
+    }
+
+    public static void unlockControls() {
+        inputLocked = false;
+    }
+
+    // ---------------------------------------------------------------- stats
+
+    /**
+     * The level-1 stats of a new game.
+     */
+    public static void resetStats() {
+        strength = 10;
+        defense = 5;
+        bonusHp = 0;
+        bonusMp = 0;
+        critical = 50;
+        dodge = 30;
+        statPoints = 0;
+        skillPoints = 0;
+        exp = 0;
+        boostMode = false;
+        powerUpActive = false;
+        hitCombo = 0;
+        maxHitCombo = 0;
+        attackPoints = 0;
+        updatePlayerStats();
+    }
+
+    /**
+     * maxHp, maxMp, playerDamage and expToNext from the level, the stats and the armour; the
+     * weapon's critical and dodge go into equipCritical and equipDodge, its attack into applyDamage
+     * through bonus().
+     */
+    public static void updatePlayerStats() {
+        Actor player = Actor.player;
+        int[] armour = equipmentStats(equipment);
+        Item weapon = equippedItem();
+        equipCritical = weapon == null ? 0 : weapon.stats[4];
+        equipDodge = weapon == null ? 0 : weapon.stats[5];
+        playerDamage = strength * 5 + player.level * 4 + armour[0];
+        player.maxHp = 200 + player.level * 30 + (defense + armour[1]) * 10 + bonusHp + armour[2];
+        player.maxMp = 50 + player.level * 10 + bonusMp + armour[3];
+        if (player.hp > player.maxHp) {
+            player.hp = player.maxHp;
+        }
+        if (player.mp > player.maxMp) {
+            player.mp = player.maxMp;
+        }
+        expToNext = player.level * 100;
+    }
+
+    /**
+     * The summed stats of the armour, every slot but the weapon's (0): attack, defense, hp, mp,
+     * critical, dodge.
+     */
+    public static int[] equipmentStats(Item[] worn) {
+        int[] sum = new int[6];
+        for (int slot = 1; slot < worn.length; slot++) {
+            for (int i = 0; worn[slot] != null && i < 6; i++) {
+                sum[i] += worn[slot].stats[i];
+            }
+        }
+        return sum;
+    }
+
+    public static Item equippedItem() {
+        return equipment[0];
+    }
+
+    // ---------------------------------------------------------------- items
+
+    public static void loadItems() {
+        String[] lines = readLines("/items.txt");
+        items = new Item[64];
+        for (int i = 0; i < lines.length; i++) {
+            if (isCommand(lines[i])) {
+                items[numbers(lines[i])[0]] = new Item(lines[i]);
+            }
+        }
+    }
+
+    public static void clearItems() {
+        for (int i = 0; i < items.length; i++) {
+            if (items[i] != null) {
+                items[i].count = 0;
+            }
+        }
+        for (int i = 0; i < equipment.length; i++) {
+            equipment[i] = null;
+        }
+    }
+
+    /**
+     * false, and nothing taken, when the count would pass 99.
+     */
+    public static boolean grantItem(int id, int count, boolean wear) {
+        Item item = items[id];
+        if (item.count + count > 99) {
+            return false;
+        }
+        item.count += count;
+        if (wear) {
+            equip(item);
+        }
+        return true;
+    }
+
+    public static void removeItem(int id, int count) {
+        Item item = items[id];
+        item.count = item.count > count ? item.count - count : 0;
+        for (int i = 0; i < equipment.length; i++) {
+            if (equipment[i] == item && item.count == 0) {
+                unequip(item);
+            }
+        }
+    }
+
+    /**
+     * Uses one of a healing item; nothing happens with none left.
+     */
+    public static void useItem(Item item) {
+        if (item == null || item.count <= 0 || item.healHp == 0 && item.healMp == 0) {
+            return;
+        }
+        item.count--;
+        Actor.player.healHp(item.healHp);
+        Actor.player.healMp(item.healMp);
+    }
+
+    public static void equip(Item item) {
+        if (item != null && item.slot >= 0 && item.count > 0) {
+            equipment[item.slot] = item;
+            updatePlayerStats();
+        }
+    }
+
+    public static void unequip(Item item) {
+        if (item != null && equipment[item.slot] == item) {
+            equipment[item.slot] = null;
+            updatePlayerStats();
+        }
+    }
+
+    /**
+     * The items with an index from lo to hi.
+     */
+    public static DropEntry[] itemsInRange(Item[] list, int lo, int hi) {
+        Timers found = new Timers();
+        for (int i = lo; i <= hi && i < list.length; i++) {
+            if (list[i] != null) {
+                found.add(new DropEntry(i, list[i].icon));
+            }
+        }
+        DropEntry[] entries = new DropEntry[found.count];
+        found.copyInto(entries);
+        return entries;
+    }
+
+    public static void addMoney(int amount) {
+        money += amount;
+    }
+
+    public static void castSkill(int key) {
+    }
+
+    public static void unlock(int flag, Item skill) {
+    }
+
+    // ---------------------------------------------------------------- sound and events
+
+    /**
+     * Plays /snd{id}.wav; a machine without sound plays nothing.
+     */
+    public static void playSound(int id, int volume) {
+        play("/snd" + id + ".wav", 1);
+    }
+
+    public static void playMusic(int id) {
+        play("/mus" + id + ".wav", -1);
+    }
+
+    private static void play(String name, int loops) {
+        try {
+            Player player = Manager.createPlayer(resource(name), "audio/x-wav");
+            player.setLoopCount(loops);
+            player.start();
+        } catch (Throwable e) {
+            // no sound here
+        }
+    }
+
+    public static void setEventValue(int a, int b) {
+    }
+
+    public static void setMapValue(int value, int b, boolean enabled) {
+    }
+
+    public static void setHudVisible(boolean visible) {
+        hudVisible = visible;
+    }
+
+    public static void setFade(boolean fade, boolean hold) {
+    }
+
+    // ---------------------------------------------------------------- dialogs
+
+    public static void showDialog(GameScreen on, String title, String text, int style, boolean hold, Actor actor,
+            Object unused) {
+    }
+
+    public static void showInput(GameScreen on, Object actor, String unused) {
+    }
+
+    public static void showMessageBox(GameScreen on, String title, String text, int var, int type, boolean hold,
+            Actor actor, Object unused) {
+    }
+
+    public static void showChoice(GameScreen on, String[] labels, int var, Actor actor) {
+    }
+
+    public static void showNpcDialog(GameScreen on, int style, Actor actor, Object unused, int portrait, String name,
+            String[] lines, boolean hold) {
+    }
+
+    public static void showTalk(GameScreen on, String[] lines, Actor portrait, int style, boolean hold, Actor actor,
+            Object unused) {
+    }
+
+    public static void showNotice(GameScreen on, String text, int style, int time, Actor actor, Object unused) {
+    }
+
+    // ---------------------------------------------------------------- quests, shop, storage
+
+    public static void acceptQuest(Quest quest) {
+    }
+
+    public static void completeQuest(Quest quest) {
+    }
+
+    public static Quest questFor(int character) {
+        return null;
+    }
+
+    public static Quest currentQuest() {
+        return null;
+    }
+
+    public static void clearQuests() {
+    }
+
+    public static void showQuest(GameScreen on, String title, Quest quest, int style, int portrait, String name,
+            String[] lines, int reward, Actor actor, Object unused) {
+    }
+
+    public static void showShop(GameScreen on, boolean buying, int style, short[] goods, Actor actor, Object unused) {
+    }
+
+    public static void showTrade(GameScreen on, Actor actor, Object unused) {
+    }
+
+    public static void openShop(Actor actor) {
+    }
+
+    public static void openStorage(Actor actor) {
+    }
+
+    // ---------------------------------------------------------------- saves and title
+
+    public static void autoSave() {
+    }
+
+    public static void returnToTitle() {
+    }
+
+    // ---------------------------------------------------------------- resources
+
+    public static InputStream resource(String name) {
+        InputStream in = Game.class.getResourceAsStream(name);
+        if (in == null) {
+            throw new RuntimeException("missing " + name);
+        }
+        return in;
+    }
+
+    /**
+     * The resource's lines as UTF-8, without empty lines and lines that start with #.
+     */
+    public static String[] readLines(String name) {
+        try {
+            InputStream in = resource(name);
+            byte[] buffer = new byte[4096];
+            int length = 0;
+            int read;
+            while ((read = in.read(buffer, length, buffer.length - length)) > 0) {
+                length += read;
+                if (length == buffer.length) {
+                    byte[] grown = new byte[length * 2];
+                    System.arraycopy(buffer, 0, grown, 0, length);
+                    buffer = grown;
+                }
+            }
+            in.close();
+            String all = new String(buffer, 0, length, "UTF-8");
+            Timers lines = new Timers();
+            int start = 0;
+            while (start < all.length()) {
+                int end = all.indexOf('\n', start);
+                if (end < 0) {
+                    end = all.length();
+                }
+                String line = all.substring(start, end).trim();
+                if (line.length() > 0 && !line.startsWith("#")) {
+                    lines.add(line);
+                }
+                start = end + 1;
+            }
+            String[] result = new String[lines.count];
+            lines.copyInto(result);
+            return result;
+        } catch (java.io.IOException e) {
+            throw new RuntimeException(name + ": " + e);
+        }
+    }
+
+    /**
+     * The numbers of a line split on spaces; words are skipped.
+     */
+    public static short[] numbers(String line) {
+        short[] values = new short[line.length() / 2 + 1];
+        int count = 0;
+        int start = 0;
+        while (start < line.length()) {
+            int end = line.indexOf(' ', start);
+            if (end < 0) {
+                end = line.length();
+            }
+            if (end > start) {
+                try {
+                    values[count] = Short.parseShort(line.substring(start, end));
+                    count++;
+                } catch (NumberFormatException e) {
+                    // a word
+                }
+            }
+            start = end + 1;
+        }
+        short[] result = new short[count];
+        System.arraycopy(values, 0, result, 0, count);
+        return result;
+    }
+}

@@ -1,0 +1,242 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * The game's screen: the world, the HUD, messages and dialogs, and the screens between plays.
+ * Phone keys become Game's key bits: 4 6 2 8 (or the arrows) 1 2 4 8, 5 (or fire) 16, 1 3 7 9 0
+ * the skill bits 128 to 2048, * 4096 and # 8192.
+ */
+public final class GameScreen extends Canvas {
+    public static final int PLAY = 0;
+    public static final int GAME_OVER = 1;
+    public static final int LOADING = 10;
+
+    /**
+     * While set, no script command runs.
+     */
+    public boolean busy;
+    public Menu menu = new Menu();
+    public Dialog dialog;
+    public int screenId = PLAY;
+    private int flags;
+    private String message;
+    private int messageTicks;
+    private int screenTicks;
+
+    public GameScreen() {
+        setFullScreenMode(true);
+    }
+
+    public final boolean playing() {
+        return screenId == PLAY || screenId == LOADING;
+    }
+
+    public final boolean hasFlag(int flag) {
+        return (flags & flag) != 0;
+    }
+
+    public final void setFlag(int flag) {
+        flags |= flag;
+    }
+
+    public final Dialog currentDialog() {
+        return dialog;
+    }
+
+    public final void showMessage(String text, boolean unused1, boolean unused2) {
+        message = text;
+        messageTicks = 30;
+    }
+
+    /**
+     * Screen 10 loads the map or area that Actor.changeMap asked for.
+     */
+    public final void changeScreen(int id, int mode, Object unused) {
+        screenId = id;
+        screenTicks = 0;
+        busy = id == LOADING;
+    }
+
+    public final void endGame(boolean won, boolean unused) {
+    }
+
+    /**
+     * Runs at the start of every frame of play.
+     */
+    public final void update() {
+        if (messageTicks > 0) {
+            messageTicks--;
+        }
+        if (screenId == LOADING) {
+            Game.loadStage(Game.changingMap ? Game.nextMap : Game.mapId, Game.areaId);
+            busy = false;
+            screenId = PLAY;
+        }
+        if (Game.gameOver && screenId == PLAY) {
+            screenId = GAME_OVER;
+        }
+        screenTicks++;
+    }
+
+    protected final void keyPressed(int keyCode) {
+        int bit = keyBit(keyCode);
+        synchronized (Game.class) {
+            if (screenId == GAME_OVER) {
+                if (bit == 16) {
+                    Game.newGame();
+                    screenId = PLAY;
+                }
+            } else {
+                Game.keyDown(bit);
+            }
+        }
+        repaint();
+    }
+
+    protected final void keyReleased(int keyCode) {
+        Game.keyUp(keyBit(keyCode));
+    }
+
+    private int keyBit(int keyCode) {
+        switch (keyCode) {
+            case KEY_NUM4:
+                return 1;
+            case KEY_NUM6:
+                return 2;
+            case KEY_NUM2:
+                return 4;
+            case KEY_NUM8:
+                return 8;
+            case KEY_NUM5:
+                return 16;
+            case KEY_NUM1:
+                return 128;
+            case KEY_NUM3:
+                return 256;
+            case KEY_NUM7:
+                return 512;
+            case KEY_NUM9:
+                return 1024;
+            case KEY_NUM0:
+                return 2048;
+            case KEY_STAR:
+                return 4096;
+            case KEY_POUND:
+                return 8192;
+            default:
+                break;
+        }
+        int action;
+        try {
+            action = getGameAction(keyCode);
+        } catch (IllegalArgumentException e) {
+            return 0;
+        }
+        switch (action) {
+            case LEFT:
+                return 1;
+            case RIGHT:
+                return 2;
+            case UP:
+                return 4;
+            case DOWN:
+                return 8;
+            case FIRE:
+                return 16;
+            default:
+                return 0;
+        }
+    }
+
+    protected final void paint(Graphics g) {
+        synchronized (Game.class) {
+            paintWorld(g);
+        }
+    }
+
+    private void paintWorld(Graphics g) {
+        int width = getWidth();
+        int height = getHeight();
+        g.setColor(0);
+        g.fillRect(0, 0, width, height);
+        if (Actor.player == null) {
+            return;
+        }
+        int camX = Game.cameraX();
+        int camY = Game.cameraY();
+        int size = Game.tileSize;
+        for (int row = 0; row < Game.tileRows; row++) {
+            for (int col = 0; col < Game.tileCols; col++) {
+                int tile = Game.tiles[row * Game.tileCols + col] & 0xff;
+                int px = col * size - camX;
+                if (tile != 255 && px > -size && px < width) {
+                    g.setColor(TILE_COLORS[tile % TILE_COLORS.length]);
+                    g.fillRect(px, row * size - camY, size, size);
+                }
+            }
+        }
+        Game.refreshView();
+        for (int i = 0; i < Game.viewCount; i++) {
+            Game.view[i].paint(g);
+        }
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        g.setFont(font);
+        for (int i = 0; i < Game.actorCount; i++) {
+            Actor number = Game.actors[i];
+            if (number.kind == 2 && !number.hasFlag(80)) {
+                String text = number.hp == 0 ? "MISS" : String.valueOf(number.hp);
+                int px = number.x - camX + Game.screenOffsetX;
+                int py = number.y - camY + Game.screenOffsetY;
+                g.setColor(0);
+                g.drawString(text, px + 1, py + 1, Graphics.BOTTOM | Graphics.HCENTER);
+                g.setColor(number.hasTarget ? 0xffff40 : 0xffffff);
+                g.drawString(text, px, py, Graphics.BOTTOM | Graphics.HCENTER);
+            }
+        }
+        if (Game.hudVisible) {
+            paintHud(g, font);
+        }
+        if (message != null && messageTicks > 0) {
+            g.setColor(0x202020);
+            g.fillRect(0, height - 40, width, font.getHeight() + 4);
+            g.setColor(0xffffff);
+            g.drawString(message, width / 2, height - 38, Graphics.TOP | Graphics.HCENTER);
+        }
+        if (screenId == GAME_OVER) {
+            g.setColor(0xff4040);
+            g.drawString("GAME OVER", width / 2, height / 2, Graphics.BASELINE | Graphics.HCENTER);
+            g.setColor(0xffffff);
+            g.drawString("5: new game", width / 2, height / 2 + 20, Graphics.BASELINE | Graphics.HCENTER);
+        }
+    }
+
+    private static final int[] TILE_COLORS = {0x3c6e3c, 0x6e5a3c, 0x505050, 0x2c4c80};
+
+    private void paintHud(Graphics g, Font font) {
+        Actor player = Actor.player;
+        bar(g, 4, 4, player.hp, player.maxHp, 0xd03030);
+        bar(g, 4, 12, player.mp, player.maxMp, 0x3060d0);
+        g.setColor(0xffffff);
+        g.drawString("Lv" + player.level + " " + Game.exp + "/" + Game.expToNext, 108, 2, Graphics.TOP | Graphics.LEFT);
+        g.drawString("$" + Game.money, 236, 2, Graphics.TOP | Graphics.RIGHT);
+        if (Game.hitCombo > 1) {
+            g.setColor(0xffd040);
+            g.drawString(Game.hitCombo + " HITS", 236, 40, Graphics.TOP | Graphics.RIGHT);
+        }
+        for (int i = 0; i < Game.bosses.count; i++) {
+            Actor boss = (Actor) Game.bosses.get(i);
+            if (boss.bossFocus) {
+                bar(g, 40, 300, boss.hp, boss.maxHp, 0xa030c0);
+            }
+        }
+    }
+
+    private static void bar(Graphics g, int x, int y, int value, int max, int color) {
+        int width = max > 0 ? value * 100 / max : 0;
+        g.setColor(0x202020);
+        g.fillRect(x, y, 100, 6);
+        g.setColor(color);
+        g.fillRect(x, y, width, 6);
+    }
+}

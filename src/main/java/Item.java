@@ -1,0 +1,41 @@
+/**
+ * One line of /items.txt: id, icon, equipment slot (-1 for none), price, hp healed, mp healed, the
+ * six stats (attack, defense, hp, mp, critical, dodge), then the name.
+ */
+public final class Item {
+    public String name;
+    /**
+     * The action of the item actor that shows it; 9 is money.
+     */
+    public int icon;
+    public int slot;
+    public int price;
+    public int healHp;
+    public int healMp;
+    public int[] stats = new int[6];
+    public int count;
+
+    public Item(String line) {
+        short[] values = Game.numbers(line);
+        icon = values[1];
+        slot = values[2];
+        price = values[3];
+        healHp = values[4];
+        healMp = values[5];
+        int start = 0;
+        for (int i = 0; i < 12; i++) {
+            if (i < 6) {
+                stats[i] = values[i + 6];
+            }
+            start = line.indexOf(' ', start) + 1;
+        }
+        name = line.substring(start);
+    }
+
+    /**
+     * The weapon's extra damage.
+     */
+    public final int bonus() {
+        return stats[0];
+    }
+}

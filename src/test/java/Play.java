@@ -1,0 +1,45 @@
+import org.microemu.app.Headless;
+
+/**
+ * Starts the game in MicroEmulator with no display, as the phone does, and drives it frame by
+ * frame through key bits.
+ */
+public final class Play {
+    private static boolean started;
+
+    /**
+     * Starts the MIDlet once, stops its loop, and begins a new game.
+     */
+    public static void newGame() throws Exception {
+        if (!started) {
+            System.setProperty("java.awt.headless", "true");
+            Headless.main(new String[] {"--rms", "memory", "--appclassloader", "system", "GameMIDlet"});
+            for (int i = 0; i < 200 && !Game.isRunning(); i++) {
+                Thread.sleep(50);
+            }
+            started = true;
+        }
+        Game.setRunning(false);
+        Thread.sleep(2 * Game.FRAME_MILLIS);
+        Game.random = new java.util.Random(7);
+        Game.clearKeys();
+        Game.newGame();
+        Game.screen().screenId = GameScreen.PLAY;
+    }
+
+    public static void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            Game.tick();
+        }
+    }
+
+    /**
+     * Holds the key bits for count frames, then releases them for one.
+     */
+    public static void hold(int bits, int count) {
+        Game.keyDown(bits);
+        frames(count);
+        Game.keyUp(bits);
+        frames(1);
+    }
+}
