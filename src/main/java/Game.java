@@ -166,6 +166,7 @@ public final class Game implements Runnable {
         killCounts = new int[70];
         money = 0;
         hotkeys = new int[2];
+        comboCounter = new Actor().initWith(-1, 5, 0);
         loadItems();
         changingMap = false;
         enteringArea = false;
@@ -214,7 +215,8 @@ public final class Game implements Runnable {
     }
 
     /**
-     * One frame: keys, every actor, removal of spent actors, the camera.
+     * One frame: keys, the combo count (it lapses after 40 frames without a hit), every actor,
+     * removal of spent actors, the camera.
      */
     public static void tick() {
         keysPressed = pressedLatch;
@@ -222,6 +224,13 @@ public final class Game implements Runnable {
         pressedLatch = 0;
         releasedLatch = 0;
         screen.update();
+        if (++comboIdle > 40) {
+            hitCombo = 0;
+        }
+        comboCounter.updateAnimation();
+        if (comboCounter.dirty) {
+            comboCounter.setAnimation(0, false, true);
+        }
         for (int i = 0; i < actorCount; i++) {
             actors[i].updateActor();
         }

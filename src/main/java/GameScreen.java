@@ -20,7 +20,7 @@ public final class GameScreen extends Canvas {
     public Dialog dialog;
     public int screenId = PLAY;
     private int flags;
-    private String message;
+    String message;
     private int messageTicks;
     private int screenTicks;
 
@@ -221,7 +221,8 @@ public final class GameScreen extends Canvas {
         g.drawString("Lv" + player.level + " " + Game.exp + "/" + Game.expToNext, 108, 2, Graphics.TOP | Graphics.LEFT);
         g.drawString("$" + Game.money, 236, 2, Graphics.TOP | Graphics.RIGHT);
         if (Game.hitCombo > 1) {
-            g.setColor(0xffd040);
+            Game.comboCounter.draw(g, 212, 40, false, false);
+            g.setColor(0xffffff);
             g.drawString(Game.hitCombo + " HITS", 236, 40, Graphics.TOP | Graphics.RIGHT);
         }
         for (int i = 0; i < Game.bosses.count; i++) {

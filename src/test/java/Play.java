@@ -27,6 +27,35 @@ public final class Play {
         Game.screen().screenId = GameScreen.PLAY;
     }
 
+    public static void place(Actor actor, int x, int baseY) {
+        actor.x = x;
+        actor.baseY = baseY;
+        actor.y = baseY;
+    }
+
+    /**
+     * Runs up to count frames and tells whether the actor passed through the state.
+     */
+    public static boolean reaches(Actor actor, int state, int count) {
+        for (int i = 0; i < count; i++) {
+            Game.tick();
+            if (actor.state == state) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public static int countKind(int kind) {
+        int count = 0;
+        for (int i = 0; i < Game.actorCount; i++) {
+            if (Game.actors[i].kind == kind && !Game.actors[i].hasFlag(64)) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     public static void frames(int count) {
         for (int i = 0; i < count; i++) {
             Game.tick();
