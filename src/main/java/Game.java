@@ -123,6 +123,7 @@ public final class Game implements Runnable {
     public static boolean hudVisible = true;
     public static boolean dialogOpen;
     public static Actor portraitActor;
+    public static String inputText = "";
 
     // quests
     public static Quest[] quests = new Quest[0];
@@ -167,6 +168,7 @@ public final class Game implements Runnable {
         money = 0;
         hotkeys = new int[2];
         comboCounter = new Actor().initWith(-1, 5, 0);
+        portraitActor = new Actor().initWith(-1, 4, 0);
         loadItems();
         changingMap = false;
         enteringArea = false;
@@ -778,29 +780,82 @@ public final class Game implements Runnable {
 
     // ---------------------------------------------------------------- dialogs
 
+    /**
+     * A message; with Actor.focusedActor set (command 75) it shows Game.portraitActor.
+     */
     public static void showDialog(GameScreen on, String title, String text, int style, boolean hold, Actor actor,
             Object unused) {
+        Dialog dialog = new Dialog(actor, title, new String[] {text});
+        dialog.hold = hold;
+        dialog.portrait = Actor.focusedActor != null ? portraitActor : null;
+        dialog.open();
     }
 
+    /**
+     * Text typed on the phone's keys; it goes into inputText.
+     */
     public static void showInput(GameScreen on, Object actor, String unused) {
+        Dialog dialog = new Dialog((Actor) actor, "\u8f93\u5165", null);
+        dialog.input = new StringBuffer();
+        dialog.open();
     }
 
+    /**
+     * Type 0 asks yes or no and puts 1 or 0 into scriptVars[var]; type 1 only has OK.
+     */
     public static void showMessageBox(GameScreen on, String title, String text, int var, int type, boolean hold,
             Actor actor, Object unused) {
+        Dialog dialog = new Dialog(actor, title, new String[] {text});
+        dialog.options = type == 0 ? new String[] {"\u662f", "\u5426"} : new String[] {"\u786e\u5b9a"};
+        dialog.values = type == 0 ? new int[] {1, 0} : new int[] {0};
+        dialog.var = var;
+        dialog.hold = hold;
+        dialog.open();
     }
 
+    /**
+     * Puts the chosen index into scriptVars[var].
+     */
     public static void showChoice(GameScreen on, String[] labels, int var, Actor actor) {
+        Dialog dialog = new Dialog(actor, null, null);
+        dialog.options = labels;
+        dialog.values = new int[labels.length];
+        for (int i = 0; i < labels.length; i++) {
+            dialog.values[i] = i;
+        }
+        dialog.var = var;
+        dialog.open();
     }
 
+    /**
+     * A character's name over up to ten lines; portrait is an action of portraitActor, -1 for none.
+     */
     public static void showNpcDialog(GameScreen on, int style, Actor actor, Object unused, int portrait, String name,
             String[] lines, boolean hold) {
+        Dialog dialog = new Dialog(actor, name, lines);
+        if (portrait >= 0) {
+            portraitActor.setAnimation(portrait, true, true);
+            dialog.portrait = portraitActor;
+        }
+        dialog.hold = hold;
+        dialog.open();
     }
 
     public static void showTalk(GameScreen on, String[] lines, Actor portrait, int style, boolean hold, Actor actor,
             Object unused) {
+        Dialog dialog = new Dialog(actor, null, lines);
+        dialog.portrait = portrait;
+        dialog.hold = hold;
+        dialog.open();
     }
 
+    /**
+     * Closes by itself after time frames, or on a key.
+     */
     public static void showNotice(GameScreen on, String text, int style, int time, Actor actor, Object unused) {
+        Dialog dialog = new Dialog(actor, null, new String[] {text});
+        dialog.ticks = time;
+        dialog.open();
     }
 
     // ---------------------------------------------------------------- quests, shop, storage

@@ -68,6 +68,9 @@ public final class GameScreen extends Canvas {
         if (messageTicks > 0) {
             messageTicks--;
         }
+        if (dialog != null) {
+            dialog.update();
+        }
         if (screenId == LOADING) {
             Game.loadStage(Game.changingMap ? Game.nextMap : Game.mapId, Game.areaId);
             busy = false;
@@ -87,6 +90,8 @@ public final class GameScreen extends Canvas {
                     Game.newGame();
                     screenId = PLAY;
                 }
+            } else if (dialog != null) {
+                dialog.keyPressed(keyCode, bit);
             } else {
                 Game.keyDown(bit);
             }
@@ -202,6 +207,14 @@ public final class GameScreen extends Canvas {
             g.fillRect(0, height - 40, width, font.getHeight() + 4);
             g.setColor(0xffffff);
             g.drawString(message, width / 2, height - 38, Graphics.TOP | Graphics.HCENTER);
+        }
+        if (Actor.focusedActor != null) {
+            g.setColor(0xffd040);
+            g.fillTriangle(Actor.focusedActor.x - camX - 6, Actor.focusedActor.y - camY - 60, Actor.focusedActor.x - camX + 6,
+                    Actor.focusedActor.y - camY - 60, Actor.focusedActor.x - camX, Actor.focusedActor.y - camY - 52);
+        }
+        if (dialog != null) {
+            dialog.paint(g, width, height);
         }
         if (screenId == GAME_OVER) {
             g.setColor(0xff4040);
