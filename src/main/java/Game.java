@@ -13,7 +13,8 @@ import javax.microedition.media.Player;
  * byte a tile row by row (255: no tile), a short actor count, then each actor in the layout that
  * Actor.readFromStream reads. The .txt file holds the scripts and texts: "S owner" starts a script
  * owned by the actor of that id (a negative owner is a script that only command 10 calls), each
- * following line of numbers is one command, and "X text" adds the next text.
+ * following line of numbers is one command (a script's last line is never run), "X text" adds the
+ * next text, and "G row col" sets the goal that commands 60 and 61 test.
  */
 public final class Game implements Runnable {
     public static final int VIEW_WIDTH = 240;
@@ -121,6 +122,12 @@ public final class Game implements Runnable {
     public static int goalRow;
     public static int goalCol;
     public static boolean hudVisible = true;
+    public static short[] eventValues = new short[64];
+    public static short[] mapValues = new short[64];
+    public static final int FADE_STEPS = 8;
+    public static int fadeLevel;
+    private static int fadeTarget;
+    private static boolean fadeHold;
     public static boolean dialogOpen;
     public static Actor portraitActor;
     public static String inputText = "";
@@ -164,6 +171,14 @@ public final class Game implements Runnable {
      */
     public static void newGame() {
         scriptVars = new short[256];
+        eventValues = new short[64];
+        mapValues = new short[64];
+        tutorialMode = true;
+        hintEnabled = true;
+        cutscene = false;
+        inputLocked = false;
+        hudVisible = true;
+        screen.clear();
         killCounts = new int[70];
         money = 0;
         hotkeys = new int[2];
@@ -253,6 +268,11 @@ public final class Game implements Runnable {
         }
         actorCount = kept;
         applyCamera();
+        if (fadeLevel != fadeTarget) {
+            fadeLevel += fadeLevel < fadeTarget ? 1 : -1;
+        } else if (fadeLevel == FADE_STEPS && !fadeHold) {
+            fadeTarget = 0;
+        }
     }
 
     // ---------------------------------------------------------------- stages and actors
@@ -295,6 +315,8 @@ public final class Game implements Runnable {
             throw new RuntimeException("stage " + map + "_" + area + ": " + e);
         }
         gameOver = false;
+        fadeLevel = 0;
+        fadeTarget = 0;
         cameraTarget = null;
         cameraLocked = false;
         waitingActor = null;
@@ -316,6 +338,9 @@ public final class Game implements Runnable {
                 scriptCount++;
             } else if (lines[i].startsWith("X")) {
                 textCount++;
+            } else if (lines[i].startsWith("G")) {
+                goalRow = numbers(lines[i])[0];
+                goalCol = numbers(lines[i])[1];
             }
         }
         scripts = new short[scriptCount][][];
@@ -755,9 +780,21 @@ public final class Game implements Runnable {
         play("/mus" + id + ".wav", -1);
     }
 
+    private static final java.util.Hashtable PLAYERS = new java.util.Hashtable();
+
+    /**
+     * One player a sound, made on first use and restarted after.
+     */
     private static void play(String name, int loops) {
         try {
-            Player player = Manager.createPlayer(resource(name), "audio/x-wav");
+            Player player = (Player) PLAYERS.get(name);
+            if (player == null) {
+                player = Manager.createPlayer(resource(name), "audio/x-wav");
+                player.realize();
+                PLAYERS.put(name, player);
+            }
+            player.stop();
+            player.setMediaTime(0);
             player.setLoopCount(loops);
             player.start();
         } catch (Throwable e) {
@@ -765,17 +802,37 @@ public final class Game implements Runnable {
         }
     }
 
-    public static void setEventValue(int a, int b) {
+    /**
+     * Event index takes value; both are kept with the game and saved.
+     */
+    public static void setEventValue(int index, int value) {
+        eventValues[index] = (short) value;
     }
 
-    public static void setMapValue(int value, int b, boolean enabled) {
+    /**
+     * Map index takes value while enabled and 0 otherwise; kept with the game and saved.
+     */
+    public static void setMapValue(int value, int index, boolean enabled) {
+        mapValues[index] = (short) (enabled ? value : 0);
     }
 
     public static void setHudVisible(boolean visible) {
         hudVisible = visible;
     }
 
-    public static void setFade(boolean fade, boolean hold) {
+    /**
+     * Fades the view out (true) or in (false); a fade out without hold comes back in by itself.
+     */
+    public static void setFade(boolean out, boolean hold) {
+        fadeTarget = out ? FADE_STEPS : 0;
+        fadeHold = hold;
+    }
+
+    /**
+     * True once the camera is on its goal and no fade is under way.
+     */
+    public static boolean settled() {
+        return camX == camGoalX && camY == camGoalY && fadeLevel == fadeTarget;
     }
 
     // ---------------------------------------------------------------- dialogs

@@ -28,6 +28,17 @@ public final class GameScreen extends Canvas {
         setFullScreenMode(true);
     }
 
+    /**
+     * Closes whatever is open, for a new game.
+     */
+    public final void clear() {
+        dialog = null;
+        busy = false;
+        flags = 0;
+        message = null;
+        screenId = PLAY;
+    }
+
     public final boolean playing() {
         return screenId == PLAY || screenId == LOADING;
     }
@@ -38,6 +49,19 @@ public final class GameScreen extends Canvas {
 
     public final void setFlag(int flag) {
         flags |= flag;
+    }
+
+    /**
+     * Flag 1 (command 73) waits for the camera and the fade to settle, then resumes
+     * Game.waitingActor's script.
+     */
+    private void checkWaiting() {
+        if (hasFlag(1) && Game.waitingActor != null && Game.settled()) {
+            flags &= ~1;
+            Actor waiting = Game.waitingActor;
+            Game.waitingActor = null;
+            waiting.resumeScript();
+        }
     }
 
     public final Dialog currentDialog() {
@@ -71,6 +95,7 @@ public final class GameScreen extends Canvas {
         if (dialog != null) {
             dialog.update();
         }
+        checkWaiting();
         if (screenId == LOADING) {
             Game.loadStage(Game.changingMap ? Game.nextMap : Game.mapId, Game.areaId);
             busy = false;
@@ -202,11 +227,35 @@ public final class GameScreen extends Canvas {
         if (Game.hudVisible) {
             paintHud(g, font);
         }
+        if (Game.tutorialMode) {
+            g.setColor(0xffffff);
+            g.drawString("4 6 2 8 \u8d70  5 \u653b\u51fb  1 3 7 9 0 \u6280\u80fd", width / 2, height - 18, Graphics.TOP | Graphics.HCENTER);
+        }
         if (message != null && messageTicks > 0) {
             g.setColor(0x202020);
             g.fillRect(0, height - 40, width, font.getHeight() + 4);
             g.setColor(0xffffff);
             g.drawString(message, width / 2, height - 38, Graphics.TOP | Graphics.HCENTER);
+        }
+        if (Game.hintEnabled) {
+            for (int i = 0; i < Game.viewCount; i++) {
+                Actor actor = Game.view[i];
+                if (actor.kind != 0 && actor.scriptIndex >= 0 && !actor.scriptRunning) {
+                    g.setColor(0xffff00);
+                    g.drawString("!", actor.x - camX, actor.y - camY - 64, Graphics.TOP | Graphics.HCENTER);
+                }
+            }
+        }
+        if (Game.cutscene) {
+            g.setColor(0);
+            g.fillRect(0, 0, width, 24);
+            g.fillRect(0, height - 24, width, 24);
+        }
+        for (int y = 0; y < height && Game.fadeLevel > 0; y++) {
+            if (y % Game.FADE_STEPS < Game.fadeLevel) {
+                g.setColor(0);
+                g.drawLine(0, y, width, y);
+            }
         }
         if (Actor.focusedActor != null) {
             g.setColor(0xffd040);
