@@ -216,7 +216,7 @@ public final class Game implements Runnable {
         while (running && generation == loopGeneration) {
             long start = System.currentTimeMillis();
             synchronized (Game.class) {
-                if (screen.playing()) {
+                if (screen.playing() && !screen.menu.visible) {
                     tick();
                 }
             }
@@ -678,6 +678,9 @@ public final class Game implements Runnable {
                 items[numbers(lines[i])[0]] = new Item(lines[i]);
             }
         }
+        for (int i = 0; i < skills.length; i++) {
+            skills[i] = items[40 + i];
+        }
     }
 
     public static void clearItems() {
@@ -761,10 +764,45 @@ public final class Game implements Runnable {
         money += amount;
     }
 
+    /**
+     * Key 128, 256, 512, 1024 or 2048 casts skill 0 to 4 once it is learned and the player's mp
+     * covers it: the mp is taken, the player's skill state starts and its effect appears. Skill 1
+     * dashes (state 22) instead while a direction key is held.
+     */
     public static void castSkill(int key) {
+        int index = 0;
+        while (128 << index < key) {
+            index++;
+        }
+        Item skill = skills[index];
+        Actor player = Actor.player;
+        if ((skill.flags & 2048) == 0 || player.mp < skill.price) {
+            return;
+        }
+        player.mp -= skill.price;
+        boolean dash = index == 1 && isKeyHeld(1 | 2);
+        player.setState((byte) (dash ? 22 : skill.icon));
+        if (index == 2) {
+            player.powerTicks = 200;
+        }
+        int[] effects = SKILL_EFFECTS[dash ? 5 : index];
+        for (int i = 0; i < effects.length; i += 2) {
+            Actor effect = spawnActor(effects[i], effects[i + 1], true, player);
+            effect.copyPosition(player);
+            effect.setFlag(1, player.hasFlag(1));
+        }
     }
 
+    /**
+     * {kind, action} pairs of the effects each skill sets off; the last row is the dash.
+     */
+    private static final int[][] SKILL_EFFECTS = {{66, 1}, {63, 0}, {62, 0}, {61, 1}, {60, 1, 65, 0}, {64, 0}};
+
+    /**
+     * Learns a skill: flag 2048.
+     */
     public static void unlock(int flag, Item skill) {
+        skill.flags |= flag;
     }
 
     // ---------------------------------------------------------------- sound and events
@@ -916,6 +954,13 @@ public final class Game implements Runnable {
     }
 
     // ---------------------------------------------------------------- quests, shop, storage
+
+    /**
+     * How a quest shows in the menu's quest list; null for one that is not shown.
+     */
+    public static String questLine(Quest quest) {
+        return null;
+    }
 
     public static void acceptQuest(Quest quest) {
     }

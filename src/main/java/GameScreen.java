@@ -5,12 +5,14 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The game's screen: the world, the HUD, messages and dialogs, and the screens between plays.
  * Phone keys become Game's key bits: 4 6 2 8 (or the arrows) 1 2 4 8, 5 (or fire) 16, 1 3 7 9 0
- * the skill bits 128 to 2048, * 4096 and # 8192.
+ * the skill bits 128 to 2048, * 4096 and # 8192. A soft key opens and closes the menu.
  */
 public final class GameScreen extends Canvas {
     public static final int PLAY = 0;
     public static final int GAME_OVER = 1;
     public static final int LOADING = 10;
+    public static final int SOFT_LEFT = -6;
+    public static final int SOFT_RIGHT = -7;
 
     /**
      * While set, no script command runs.
@@ -37,6 +39,8 @@ public final class GameScreen extends Canvas {
         flags = 0;
         message = null;
         screenId = PLAY;
+        menu.visible = false;
+        menu.actor = null;
     }
 
     public final boolean playing() {
@@ -115,6 +119,14 @@ public final class GameScreen extends Canvas {
                     Game.newGame();
                     screenId = PLAY;
                 }
+            } else if (keyCode == SOFT_LEFT || keyCode == SOFT_RIGHT) {
+                if (menu.visible) {
+                    menu.close();
+                } else if (dialog == null && screenId == PLAY) {
+                    menu.open(0, null);
+                }
+            } else if (menu.visible) {
+                menu.keyPressed(bit);
             } else if (dialog != null) {
                 dialog.keyPressed(keyCode, bit);
             } else {
@@ -264,6 +276,9 @@ public final class GameScreen extends Canvas {
         }
         if (dialog != null) {
             dialog.paint(g, width, height);
+        }
+        if (menu.visible) {
+            menu.paint(g, width, height);
         }
         if (screenId == GAME_OVER) {
             g.setColor(0xff4040);

@@ -1,6 +1,7 @@
 /**
  * One line of /items.txt: id, icon, equipment slot (-1 for none), price, hp healed, mp healed, the
- * six stats (attack, defense, hp, mp, critical, dodge), then the name.
+ * six stats (attack, defense, hp, mp, critical, dodge), then the name. A skill is a line too: its
+ * icon is the player state it starts and its price the mp it takes.
  */
 public final class Item {
     public String name;
@@ -14,6 +15,10 @@ public final class Item {
     public int healMp;
     public int[] stats = new int[6];
     public int count;
+    /**
+     * 2048: a skill that has been learned (command 69).
+     */
+    public int flags;
 
     public Item(String line) {
         short[] values = Game.numbers(line);
