@@ -134,6 +134,7 @@ public final class Game implements Runnable {
 
     // quests
     public static Quest[] quests = new Quest[0];
+    public static int[] storage = new int[64];
 
     // maps and saves
     public static int pendingX = -1;
@@ -178,8 +179,11 @@ public final class Game implements Runnable {
         cutscene = false;
         inputLocked = false;
         hudVisible = true;
+        fadeLevel = 0;
+        fadeTarget = 0;
         screen.clear();
         killCounts = new int[70];
+        storage = new int[64];
         money = 0;
         hotkeys = new int[2];
         comboCounter = new Actor().initWith(-1, 5, 0);
@@ -216,7 +220,7 @@ public final class Game implements Runnable {
         while (running && generation == loopGeneration) {
             long start = System.currentTimeMillis();
             synchronized (Game.class) {
-                if (screen.playing() && !screen.menu.visible) {
+                if (screen.playing() && !screen.menu.visible && screen.shop == null) {
                     tick();
                 }
             }
@@ -315,8 +319,6 @@ public final class Game implements Runnable {
             throw new RuntimeException("stage " + map + "_" + area + ": " + e);
         }
         gameOver = false;
-        fadeLevel = 0;
-        fadeTarget = 0;
         cameraTarget = null;
         cameraLocked = false;
         waitingActor = null;
@@ -955,52 +957,313 @@ public final class Game implements Runnable {
 
     // ---------------------------------------------------------------- quests, shop, storage
 
+    public static void loadQuests() {
+        String[] lines = readLines("/quests.txt");
+        quests = new Quest[lines.length];
+        for (int i = 0; i < lines.length; i++) {
+            Quest quest = new Quest(lines[i]);
+            quests[quest.id] = quest;
+        }
+    }
+
     /**
-     * How a quest shows in the menu's quest list; null for one that is not shown.
+     * How a quest shows in the menu's quest list; null for one that is hidden or not taken.
      */
     public static String questLine(Quest quest) {
-        return null;
+        if (!quest.visible || !quest.accepted) {
+            return null;
+        }
+        if (quest.reported) {
+            return quest.name + " \u5df2\u56de\u62a5";
+        }
+        return quest.name + " " + goalLine(quest) + (quest.goalMet() ? "  \u53ef\u56de\u62a5" : "");
     }
 
+    private static String goalLine(Quest quest) {
+        int done = quest.progress() < quest.goalCount ? quest.progress() : quest.goalCount;
+        String what = quest.goalKind >= 0 ? "\u6253\u5012\u5996\u602a" : "\u6536\u96c6" + items[quest.goalItem].name;
+        return what + " " + done + "/" + quest.goalCount;
+    }
+
+    /**
+     * Takes the quest: it shows in the menu, and only kills from now on count.
+     */
     public static void acceptQuest(Quest quest) {
+        quest.accepted = true;
+        quest.visible = true;
+        quest.killsBefore = quest.goalKind >= 0 ? killCounts[quest.goalKind] : 0;
     }
 
+    /**
+     * Gives the reward and takes the items the quest asked for.
+     */
     public static void completeQuest(Quest quest) {
+        quest.completed = true;
+        addMoney(quest.rewardMoney);
+        if (quest.rewardItem >= 0) {
+            grantItem(quest.rewardItem, 1, false);
+        }
+        if (quest.goalItem >= 0) {
+            removeItem(quest.goalItem, quest.goalCount);
+        }
     }
 
+    /**
+     * The taken, unfinished quest whose report the character takes, once its goal is met.
+     */
     public static Quest questFor(int character) {
+        for (int i = 0; i < quests.length; i++) {
+            Quest quest = quests[i];
+            if (quest.accepted && !quest.completed && quest.giver == character && quest.goalMet()) {
+                return quest;
+            }
+        }
         return null;
     }
 
+    /**
+     * The first quest taken and not finished.
+     */
     public static Quest currentQuest() {
+        for (int i = 0; i < quests.length; i++) {
+            if (quests[i].accepted && !quests[i].completed) {
+                return quests[i];
+            }
+        }
         return null;
     }
 
     public static void clearQuests() {
+        loadQuests();
     }
 
+    /**
+     * Style 1 is a report: the character's name and lines over the quest's name; any other style
+     * shows the quest's goal and reward.
+     */
     public static void showQuest(GameScreen on, String title, Quest quest, int style, int portrait, String name,
-            String[] lines, int reward, Actor actor, Object unused) {
+            String[] lines, int unused, Actor actor, Object unused2) {
+        Timers shown = new Timers();
+        if (style == 1) {
+            shown.add(name);
+            for (int i = 0; lines != null && i < lines.length; i++) {
+                if (lines[i] != null) {
+                    shown.add(lines[i]);
+                }
+            }
+        }
+        shown.add("[" + quest.name + "]");
+        if (style != 1) {
+            shown.add(goalLine(quest));
+            shown.add("\u5956\u52b1 " + quest.rewardMoney + "\u91d1" + (quest.rewardItem >= 0 ? " " + items[quest.rewardItem].name : ""));
+        }
+        String[] text = new String[shown.count];
+        shown.copyInto(text);
+        Dialog dialog = new Dialog(actor, title, text);
+        if (portrait >= 0) {
+            portraitActor.setAnimation(portrait, true, true);
+            dialog.portrait = portraitActor;
+        }
+        dialog.open();
     }
 
+    /**
+     * Buys (or sells) the listed goods.
+     */
     public static void showShop(GameScreen on, boolean buying, int style, short[] goods, Actor actor, Object unused) {
+        new Shop(actor, new int[] {buying ? Shop.BUY : Shop.SELL}, goods).open();
     }
 
+    /**
+     * Sells anything the player holds.
+     */
     public static void showTrade(GameScreen on, Actor actor, Object unused) {
+        new Shop(actor, new int[] {Shop.SELL}, null).open();
     }
 
+    /**
+     * Buys anything with a price, and sells anything held.
+     */
     public static void openShop(Actor actor) {
+        new Shop(actor, new int[] {Shop.BUY, Shop.SELL}, null).open();
     }
 
+    /**
+     * Puts items away in storage and takes them back.
+     */
     public static void openStorage(Actor actor) {
+        new Shop(actor, new int[] {Shop.STORE, Shop.TAKE}, null).open();
     }
 
     // ---------------------------------------------------------------- saves and title
 
+    public static final String SAVE_STORE = "save";
+
+    /**
+     * Writes the game into the record store: where the player is, level, hp, mp and their maxima,
+     * the stats, exp, money, items, storage, equipment, hotkeys, skills, kills, quests, script
+     * variables, event and map values.
+     */
     public static void autoSave() {
+        try {
+            java.io.ByteArrayOutputStream bytes = new java.io.ByteArrayOutputStream();
+            java.io.DataOutputStream out = new java.io.DataOutputStream(bytes);
+            Actor player = Actor.player;
+            int[] values = {mapId, areaId, player.x, player.baseY, player.level, player.hp, player.mp, player.maxHp,
+                player.maxMp, exp, money, strength, defense, bonusHp, bonusMp, critical, dodge, statPoints, skillPoints,
+                hotkeys[1]};
+            for (int i = 0; i < values.length; i++) {
+                out.writeInt(values[i]);
+            }
+            for (int i = 0; i < items.length; i++) {
+                out.writeShort(items[i] == null ? 0 : items[i].count);
+                out.writeShort(storage[i]);
+                out.writeShort(items[i] == null ? 0 : items[i].flags);
+            }
+            for (int i = 0; i < equipment.length; i++) {
+                out.writeShort(indexOf(equipment[i]));
+            }
+            for (int i = 0; i < killCounts.length; i++) {
+                out.writeInt(killCounts[i]);
+            }
+            for (int i = 0; i < quests.length; i++) {
+                Quest quest = quests[i];
+                out.writeBoolean(quest.accepted);
+                out.writeBoolean(quest.completed);
+                out.writeBoolean(quest.reported);
+                out.writeBoolean(quest.visible);
+                out.writeInt(quest.killsBefore);
+            }
+            short[][] tables = {scriptVars, eventValues, mapValues};
+            for (int t = 0; t < tables.length; t++) {
+                for (int i = 0; i < tables[t].length; i++) {
+                    out.writeShort(tables[t][i]);
+                }
+            }
+            byte[] record = bytes.toByteArray();
+            javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(SAVE_STORE,
+                    true);
+            if (store.getNumRecords() == 0) {
+                store.addRecord(record, 0, record.length);
+            } else {
+                store.setRecord(1, record, 0, record.length);
+            }
+            store.closeRecordStore();
+        } catch (Exception e) {
+            screen.showMessage("\u5b58\u6863\u5931\u8d25", false, true);
+        }
+    }
+
+    private static int indexOf(Item item) {
+        for (int i = 0; item != null && i < items.length; i++) {
+            if (items[i] == item) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * The saved game, or null when there is none.
+     */
+    public static byte[] savedGame() {
+        try {
+            javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore(SAVE_STORE,
+                    false);
+            byte[] record = store.getNumRecords() > 0 ? store.getRecord(1) : null;
+            store.closeRecordStore();
+            return record;
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
+    /**
+     * Reads the saved game back and loads its stage, with the player where the save was made.
+     * Returns false when there is no save.
+     */
+    public static boolean continueGame() {
+        byte[] record = savedGame();
+        if (record == null) {
+            return false;
+        }
+        newGame();
+        try {
+            DataInputStream in = new DataInputStream(new java.io.ByteArrayInputStream(record));
+            int[] values = new int[20];
+            for (int i = 0; i < values.length; i++) {
+                values[i] = in.readInt();
+            }
+            for (int i = 0; i < items.length; i++) {
+                int count = in.readShort();
+                storage[i] = in.readShort();
+                int flags = in.readShort();
+                if (items[i] != null) {
+                    items[i].count = count;
+                    items[i].flags = flags;
+                }
+            }
+            int[] worn = new int[equipment.length];
+            for (int i = 0; i < worn.length; i++) {
+                worn[i] = in.readShort();
+            }
+            for (int i = 0; i < killCounts.length; i++) {
+                killCounts[i] = in.readInt();
+            }
+            boolean[][] questFlags = new boolean[quests.length][4];
+            int[] killsBefore = new int[quests.length];
+            for (int i = 0; i < quests.length; i++) {
+                for (int j = 0; j < 4; j++) {
+                    questFlags[i][j] = in.readBoolean();
+                }
+                killsBefore[i] = in.readInt();
+            }
+            short[][] tables = {scriptVars, eventValues, mapValues};
+            for (int t = 0; t < tables.length; t++) {
+                for (int i = 0; i < tables[t].length; i++) {
+                    tables[t][i] = in.readShort();
+                }
+            }
+            exp = values[9];
+            money = values[10];
+            strength = values[11];
+            defense = values[12];
+            bonusHp = values[13];
+            bonusMp = values[14];
+            critical = values[15];
+            dodge = values[16];
+            statPoints = values[17];
+            skillPoints = values[18];
+            hotkeys[1] = values[19];
+            savedLevel = values[4];
+            savedHp = values[5];
+            savedMp = values[6];
+            savedMaxHp = values[7];
+            savedMaxMp = values[8];
+            pendingX = values[2];
+            pendingY = values[3];
+            loadingSave = true;
+            loadStage(values[0], values[1]);
+            loadingSave = false;
+            for (int i = 0; i < quests.length; i++) {
+                quests[i].accepted = questFlags[i][0];
+                quests[i].completed = questFlags[i][1];
+                quests[i].reported = questFlags[i][2];
+                quests[i].visible = questFlags[i][3];
+                quests[i].killsBefore = killsBefore[i];
+            }
+            for (int i = 0; i < worn.length; i++) {
+                equipment[i] = worn[i] >= 0 ? items[worn[i]] : null;
+            }
+            updatePlayerStats();
+            return true;
+        } catch (java.io.IOException e) {
+            throw new RuntimeException("save: " + e);
+        }
     }
 
     public static void returnToTitle() {
+        screen.changeScreen(GameScreen.TITLE, 0, null);
     }
 
     // ---------------------------------------------------------------- resources

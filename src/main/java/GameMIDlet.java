@@ -8,7 +8,6 @@ public final class GameMIDlet extends MIDlet {
     protected final void startApp() {
         if (Game.screen() == null) {
             Game.setScreen(new GameScreen());
-            Game.newGame();
         }
         Display.getDisplay(this).setCurrent(Game.screen());
         Game.setRunning(true);

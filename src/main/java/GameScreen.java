@@ -11,6 +11,9 @@ public final class GameScreen extends Canvas {
     public static final int PLAY = 0;
     public static final int GAME_OVER = 1;
     public static final int LOADING = 10;
+    public static final int ENDING = 21;
+    public static final int MAP_END = 4;
+    public static final int TITLE = 30;
     public static final int SOFT_LEFT = -6;
     public static final int SOFT_RIGHT = -7;
 
@@ -20,7 +23,10 @@ public final class GameScreen extends Canvas {
     public boolean busy;
     public Menu menu = new Menu();
     public Dialog dialog;
-    public int screenId = PLAY;
+    public Shop shop;
+    public int screenId = TITLE;
+    private int screenMode;
+    private int titleChoice;
     private int flags;
     String message;
     private int messageTicks;
@@ -38,9 +44,9 @@ public final class GameScreen extends Canvas {
         busy = false;
         flags = 0;
         message = null;
-        screenId = PLAY;
         menu.visible = false;
         menu.actor = null;
+        shop = null;
     }
 
     public final boolean playing() {
@@ -78,15 +84,21 @@ public final class GameScreen extends Canvas {
     }
 
     /**
-     * Screen 10 loads the map or area that Actor.changeMap asked for.
+     * Screen 10 loads the map or area that Actor.changeMap asked for, behind a fade with mode bit 1
+     * (bit 2 holds it black until a script fades in). Screens 4 and 21 are the ending, 30 the title.
      */
     public final void changeScreen(int id, int mode, Object unused) {
         screenId = id;
-        screenTicks = 0;
+        screenMode = mode;
+        titleChoice = 0;
         busy = id == LOADING;
+        if (id == LOADING && (mode & 1) != 0) {
+            Game.setFade(true, true);
+        }
     }
 
     public final void endGame(boolean won, boolean unused) {
+        changeScreen(ENDING, 0, null);
     }
 
     /**
@@ -100,10 +112,13 @@ public final class GameScreen extends Canvas {
             dialog.update();
         }
         checkWaiting();
-        if (screenId == LOADING) {
-            Game.loadStage(Game.changingMap ? Game.nextMap : Game.mapId, Game.areaId);
+        if (screenId == LOADING && ((screenMode & 1) == 0 || Game.fadeLevel == Game.FADE_STEPS)) {
+            Game.loadStage(Game.changingMap ? Game.nextMap : Game.mapId, Game.changingMap ? Game.nextArea : Game.areaId);
             busy = false;
             screenId = PLAY;
+            if ((screenMode & 1) != 0) {
+                Game.setFade(true, (screenMode & 2) != 0);
+            }
         }
         if (Game.gameOver && screenId == PLAY) {
             screenId = GAME_OVER;
@@ -114,10 +129,17 @@ public final class GameScreen extends Canvas {
     protected final void keyPressed(int keyCode) {
         int bit = keyBit(keyCode);
         synchronized (Game.class) {
-            if (screenId == GAME_OVER) {
+            if (screenId == GAME_OVER || screenId == ENDING || screenId == MAP_END) {
                 if (bit == 16) {
-                    Game.newGame();
-                    screenId = PLAY;
+                    changeScreen(TITLE, 0, null);
+                }
+            } else if (screenId == TITLE) {
+                titleKey(bit);
+            } else if (shop != null) {
+                if (keyCode == SOFT_LEFT || keyCode == SOFT_RIGHT) {
+                    shop.close();
+                } else {
+                    shop.keyPressed(bit);
                 }
             } else if (keyCode == SOFT_LEFT || keyCode == SOFT_RIGHT) {
                 if (menu.visible) {
@@ -134,6 +156,24 @@ public final class GameScreen extends Canvas {
             }
         }
         repaint();
+    }
+
+    /**
+     * New game, or continue once a save exists.
+     */
+    private void titleKey(int bit) {
+        boolean saved = Game.savedGame() != null;
+        if ((bit == 4 || bit == 8) && saved) {
+            titleChoice = 1 - titleChoice;
+        } else if (bit == 16) {
+            if (titleChoice == 1 && saved) {
+                Game.continueGame();
+            } else {
+                Game.newGame();
+            }
+            screenId = PLAY;
+            Game.setRunning(true);
+        }
     }
 
     protected final void keyReleased(int keyCode) {
@@ -202,6 +242,26 @@ public final class GameScreen extends Canvas {
         int height = getHeight();
         g.setColor(0);
         g.fillRect(0, 0, width, height);
+        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
+        g.setFont(font);
+        if (screenId == TITLE) {
+            g.setColor(0xffd040);
+            g.drawString("\u5192\u9669", width / 2, height / 3, Graphics.BASELINE | Graphics.HCENTER);
+            String[] choices = Game.savedGame() != null ? new String[] {"\u65b0\u6e38\u620f", "\u7ee7\u7eed"} : new String[] {"\u65b0\u6e38\u620f"};
+            for (int i = 0; i < choices.length; i++) {
+                g.setColor(i == titleChoice ? 0xffd040 : 0xa0a0a0);
+                g.drawString((i == titleChoice ? "> " : "  ") + choices[i], width / 2, height / 2 + i * 20,
+                        Graphics.BASELINE | Graphics.HCENTER);
+            }
+            return;
+        }
+        if (screenId == ENDING || screenId == MAP_END) {
+            g.setColor(0xffd040);
+            g.drawString("\u5168\u5267\u7ec8", width / 2, height / 2, Graphics.BASELINE | Graphics.HCENTER);
+            g.setColor(0xffffff);
+            g.drawString("5: \u56de\u5230\u6807\u9898", width / 2, height / 2 + 20, Graphics.BASELINE | Graphics.HCENTER);
+            return;
+        }
         if (Actor.player == null) {
             return;
         }
@@ -222,8 +282,6 @@ public final class GameScreen extends Canvas {
         for (int i = 0; i < Game.viewCount; i++) {
             Game.view[i].paint(g);
         }
-        Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_SMALL);
-        g.setFont(font);
         for (int i = 0; i < Game.actorCount; i++) {
             Actor number = Game.actors[i];
             if (number.kind == 2 && !number.hasFlag(80)) {
@@ -280,11 +338,14 @@ public final class GameScreen extends Canvas {
         if (menu.visible) {
             menu.paint(g, width, height);
         }
+        if (shop != null) {
+            shop.paint(g, width, height);
+        }
         if (screenId == GAME_OVER) {
             g.setColor(0xff4040);
             g.drawString("GAME OVER", width / 2, height / 2, Graphics.BASELINE | Graphics.HCENTER);
             g.setColor(0xffffff);
-            g.drawString("5: new game", width / 2, height / 2 + 20, Graphics.BASELINE | Graphics.HCENTER);
+            g.drawString("5: \u56de\u5230\u6807\u9898", width / 2, height / 2 + 20, Graphics.BASELINE | Graphics.HCENTER);
         }
     }
 

@@ -102,7 +102,7 @@ public class StatsTest {
     }
 
     @Test
-    public void whenThePlayerDiesTheGameIsOverAndFiveStartsANewGame() throws Exception {
+    public void whenThePlayerDiesTheGameIsOverAndFiveLeadsToTheTitleAndANewGame() throws Exception {
         Play.newGame();
         Actor.player.hp = 0;
         Actor.player.kill();
@@ -112,6 +112,9 @@ public class StatsTest {
         assertTrue(Game.gameOver);
         assertEquals(GameScreen.GAME_OVER, Game.screen().screenId);
         Game.screen().keyPressed(Canvas.KEY_NUM5);
+        assertEquals(GameScreen.TITLE, Game.screen().screenId);
+        Game.screen().keyPressed(Canvas.KEY_NUM5);
+        Game.setRunning(false);
         assertEquals(GameScreen.PLAY, Game.screen().screenId);
         assertFalse(Game.gameOver);
         assertEquals(Actor.player.maxHp, Actor.player.hp);

@@ -41,6 +41,7 @@ public class WalkTest {
         Play.hold(1, 5);
         assertEquals(x, player.x);
         assertTrue(player.x >= Game.leftWall + 10 && player.x < Game.leftWall + 20);
+        Play.place(player, 100, 230);
         Play.hold(4, 40);
         assertTrue(player.baseY >= Game.topWall && player.baseY < Game.topWall + 4);
         // the pond: no tile from x 448 to 511 and y 224 to 287
