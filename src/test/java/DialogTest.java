@@ -10,17 +10,10 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 public class DialogTest {
-    private static Actor meet(int id) {
-        Actor actor = Game.actorsById[id];
-        Play.place(Actor.player, actor.x, actor.baseY + 4);
-        Play.frames(1);
-        return actor;
-    }
-
     @Test
     public void theFortuneTellersLinesQuestionAndTalkTakeTheKeysAndMoveTheScriptOn() throws Exception {
         Play.newGame();
-        Actor teller = meet(13);
+        Actor teller = Play.meet(13);
         Dialog lines = Game.screen().dialog;
         assertEquals("\u7b97\u547d\u5148\u751f", lines.title);
         assertTrue(Game.dialogOpen && Game.screen().busy);
@@ -47,7 +40,7 @@ public class DialogTest {
     @Test
     public void answeringNoPutsZeroAndANoticeClosesOnAKeyOrByItself() throws Exception {
         Play.newGame();
-        meet(13);
+        Play.meet(13);
         ScriptTest.answer(16, 1);
         Game.screen().keyPressed(Canvas.KEY_NUM8);
         ScriptTest.answer(16, 1);
@@ -56,7 +49,7 @@ public class DialogTest {
         assertEquals(0, Game.screen().dialog.ticks);
         ScriptTest.answer(16, 1);
         assertNull(Game.screen().dialog);
-        Actor switchB = meet(11);
+        Actor switchB = Play.meet(11);
         assertNotNull(Game.screen().dialog);
         Play.frames(40);
         assertNull(Game.screen().dialog);
@@ -66,7 +59,7 @@ public class DialogTest {
     @Test
     public void theScholarsChoiceInputPortraitAndHeldDialog() throws Exception {
         Play.newGame();
-        Actor scholar = meet(14);
+        Actor scholar = Play.meet(14);
         Game.screen().keyPressed(Canvas.KEY_NUM8);
         ScriptTest.answer(16, 1);
         assertEquals(1, Game.scriptVars[31]);

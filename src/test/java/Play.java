@@ -56,6 +56,30 @@ public final class Play {
         return count;
     }
 
+    /**
+     * Walks into the stage actor id (a gate) and runs frames until the stage changes.
+     */
+    public static void through(int id) {
+        int map = Game.mapId;
+        int area = Game.areaId;
+        Actor gate = Game.actorsById[id];
+        place(Actor.player, gate.x, gate.baseY);
+        for (int i = 0; i < 60 && Game.mapId == map && Game.areaId == area; i++) {
+            Game.tick();
+        }
+        frames(20);
+    }
+
+    /**
+     * Stands the player on the stage actor id and runs a frame, which starts its script.
+     */
+    public static Actor meet(int id) {
+        Actor actor = Game.actorsById[id];
+        place(Actor.player, actor.x, actor.baseY + 4);
+        frames(1);
+        return actor;
+    }
+
     public static void frames(int count) {
         for (int i = 0; i < count; i++) {
             Game.tick();
