@@ -81,7 +81,8 @@ public class ScriptTest {
         assertEquals(1, Game.mapValues[0]);
         Play.frames(60);
         assertFalse(player.hasFlag(8) || Game.inputLocked || Game.cutscene || Game.tutorialMode);
-        assertTrue(Game.hudVisible);
+        assertTrue(Game.hudVisible && Game.cameraLocked);
+        assertEquals(player, Game.cameraTarget);
         assertEquals(player.x - Game.VIEW_WIDTH / 2, Game.cameraX());
     }
 
@@ -96,9 +97,12 @@ public class ScriptTest {
         Play.frames(1);
         Game.keyUp(16);
         int dummies = Play.countKind(38);
-        answer(16, 60);
+        for (int i = 0; i < 60 && Game.screen().dialog == null; i++) {
+            Play.frames(1);
+        }
         assertEquals(dummies + 1, Play.countKind(38));
         assertEquals(38, Game.actorsById[Game.scriptVars[1]].kind);
+        answer(16, 1);
         Play.frames(2);
         assertEquals(320, trainer.x);
         assertEquals(100, Game.scriptVars[16]);

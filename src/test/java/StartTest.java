@@ -6,8 +6,13 @@ import org.junit.Test;
 
 public class StartTest {
     @Test
-    public void aNewGameStartsOnMapZeroWithTheStartingItemsAndFullHp() throws Exception {
+    public void newGameOnTheTitleStartsMapZeroWithTheStartingItemsAndFullHp() throws Exception {
         Play.newGame();
+        Game.returnToTitle();
+        Game.screen().keyPressed(javax.microedition.lcdui.Canvas.KEY_NUM5);
+        Game.setRunning(false);
+        Thread.sleep(2 * Game.FRAME_MILLIS);
+        assertEquals(GameScreen.PLAY, Game.screen().screenId);
         Play.frames(3);
         Actor player = Actor.player;
         assertNotNull(player);
