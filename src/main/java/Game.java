@@ -1154,7 +1154,10 @@ public final class Game implements Runnable {
         }
     }
 
-    private static int indexOf(Item item) {
+    /**
+     * The item's id, -1 for none.
+     */
+    public static int indexOf(Item item) {
         for (int i = 0; item != null && i < items.length; i++) {
             if (items[i] == item) {
                 return i;
@@ -1314,6 +1317,17 @@ public final class Game implements Runnable {
         } catch (java.io.IOException e) {
             throw new RuntimeException(name + ": " + e);
         }
+    }
+
+    /**
+     * What follows the first count words of a line.
+     */
+    public static String textAfter(String line, int count) {
+        int start = 0;
+        for (int i = 0; i < count; i++) {
+            start = line.indexOf(' ', start) + 1;
+        }
+        return line.substring(start);
     }
 
     /**

@@ -27,6 +27,10 @@ public final class GameScreen extends Canvas {
     public int screenId = TITLE;
     private int screenMode;
     private int titleChoice;
+    /**
+     * Whether a save existed when the title opened.
+     */
+    private boolean canContinue = Game.savedGame() != null;
     private int flags;
     String message;
     private int messageTicks;
@@ -91,6 +95,7 @@ public final class GameScreen extends Canvas {
         screenId = id;
         screenMode = mode;
         titleChoice = 0;
+        canContinue = id == TITLE && Game.savedGame() != null;
         busy = id == LOADING;
         if (id == LOADING && (mode & 1) != 0) {
             Game.setFade(true, true);
@@ -162,13 +167,10 @@ public final class GameScreen extends Canvas {
      * New game, or continue once a save exists.
      */
     private void titleKey(int bit) {
-        boolean saved = Game.savedGame() != null;
-        if ((bit == 4 || bit == 8) && saved) {
+        if ((bit == 4 || bit == 8) && canContinue) {
             titleChoice = 1 - titleChoice;
         } else if (bit == 16) {
-            if (titleChoice == 1 && saved) {
-                Game.continueGame();
-            } else {
+            if (titleChoice != 1 || !Game.continueGame()) {
                 Game.newGame();
             }
             screenId = PLAY;
@@ -247,7 +249,7 @@ public final class GameScreen extends Canvas {
         if (screenId == TITLE) {
             g.setColor(0xffd040);
             g.drawString("\u5192\u9669", width / 2, height / 3, Graphics.BASELINE | Graphics.HCENTER);
-            String[] choices = Game.savedGame() != null ? new String[] {"\u65b0\u6e38\u620f", "\u7ee7\u7eed"} : new String[] {"\u65b0\u6e38\u620f"};
+            String[] choices = canContinue ? new String[] {"\u65b0\u6e38\u620f", "\u7ee7\u7eed"} : new String[] {"\u65b0\u6e38\u620f"};
             for (int i = 0; i < choices.length; i++) {
                 g.setColor(i == titleChoice ? 0xffd040 : 0xa0a0a0);
                 g.drawString((i == titleChoice ? "> " : "  ") + choices[i], width / 2, height / 2 + i * 20,

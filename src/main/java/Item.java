@@ -27,14 +27,10 @@ public final class Item {
         price = values[3];
         healHp = values[4];
         healMp = values[5];
-        int start = 0;
-        for (int i = 0; i < 12; i++) {
-            if (i < 6) {
-                stats[i] = values[i + 6];
-            }
-            start = line.indexOf(' ', start) + 1;
+        for (int i = 0; i < 6; i++) {
+            stats[i] = values[i + 6];
         }
-        name = line.substring(start);
+        name = Game.textAfter(line, 12);
     }
 
     /**

@@ -1,4 +1,3 @@
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -73,29 +72,31 @@ public final class Menu {
         } else if (bit == 16 && page == 1) {
             Game.unequip(Game.equipment[selected]);
         } else if (bit == 8192 && page == 0 && selected < lines) {
-            Item item = heldItems()[selected];
-            for (int i = 0; i < Game.items.length; i++) {
-                if (Game.items[i] == item) {
-                    Game.hotkeys[1] = i;
-                }
-            }
+            Game.hotkeys[1] = Game.indexOf(heldItems()[selected]);
         }
         if (selected >= lineCount()) {
             selected = lineCount() > 0 ? lineCount() - 1 : 0;
         }
     }
 
-    public final void paint(Graphics g, int width, int height) {
-        Font font = g.getFont();
-        int lineHeight = font.getHeight();
-        g.setColor(0x101840);
+    /**
+     * The panel under a menu or shop: its box and its page names, the current one lit.
+     */
+    public static void paintPanel(Graphics g, int width, int height, int fill, int border, String[] pages, int page,
+            int pageWidth) {
+        g.setColor(fill);
         g.fillRect(8, 24, width - 16, height - 48);
-        g.setColor(0xc0c0ff);
+        g.setColor(border);
         g.drawRect(8, 24, width - 17, height - 49);
-        for (int i = 0; i < PAGES.length; i++) {
+        for (int i = 0; i < pages.length; i++) {
             g.setColor(i == page ? 0xffd040 : 0x808080);
-            g.drawString(PAGES[i], 20 + i * 70, 28, Graphics.TOP | Graphics.LEFT);
+            g.drawString(pages[i], 20 + i * pageWidth, 28, Graphics.TOP | Graphics.LEFT);
         }
+    }
+
+    public final void paint(Graphics g, int width, int height) {
+        int lineHeight = g.getFont().getHeight();
+        paintPanel(g, width, height, 0x101840, 0xc0c0ff, PAGES, page, 70);
         int y = 32 + lineHeight;
         int lines = lineCount();
         Item[] held = heldItems();
@@ -117,10 +118,11 @@ public final class Menu {
             }
         }
         if (page == 1) {
+            int[] armour = Game.equipmentStats(Game.equipment);
             g.setColor(0xa0a0ff);
-            g.drawString("\u653b " + Game.playerDamage + "  \u66b4 " + (Game.critical + Game.equipCritical
-                    + Game.equipmentStats(Game.equipment)[4]) + "  \u95ea " + (Game.dodge + Game.equipDodge
-                    + Game.equipmentStats(Game.equipment)[5]), 16, height - 30 - lineHeight, Graphics.TOP | Graphics.LEFT);
+            g.drawString("\u653b " + Game.playerDamage + "  \u66b4 " + (Game.critical + Game.equipCritical + armour[4])
+                    + "  \u95ea " + (Game.dodge + Game.equipDodge + armour[5]), 16, height - 30 - lineHeight,
+                    Graphics.TOP | Graphics.LEFT);
         }
     }
 }

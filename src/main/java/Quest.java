@@ -30,11 +30,7 @@ public final class Quest {
         goalCount = values[4];
         rewardMoney = values[5];
         rewardItem = values[6];
-        int start = 0;
-        for (int i = 0; i < 7; i++) {
-            start = line.indexOf(' ', start) + 1;
-        }
-        name = line.substring(start);
+        name = Game.textAfter(line, 7);
     }
 
     public final int progress() {

@@ -118,14 +118,11 @@ public final class Shop {
 
     public final void paint(Graphics g, int width, int height) {
         int lineHeight = g.getFont().getHeight();
-        g.setColor(0x102818);
-        g.fillRect(8, 24, width - 16, height - 48);
-        g.setColor(0xc0ffc0);
-        g.drawRect(8, 24, width - 17, height - 49);
+        String[] pages = new String[deals.length];
         for (int i = 0; i < deals.length; i++) {
-            g.setColor(i == page ? 0xffd040 : 0x808080);
-            g.drawString(DEALS[deals[i]], 20 + i * 60, 28, Graphics.TOP | Graphics.LEFT);
+            pages[i] = DEALS[deals[i]];
         }
+        Menu.paintPanel(g, width, height, 0x102818, 0xc0ffc0, pages, page, 60);
         g.setColor(0xffffff);
         g.drawString("$" + Game.money, width - 16, 28, Graphics.TOP | Graphics.RIGHT);
         int[] lines = lines();
