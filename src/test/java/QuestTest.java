@@ -43,9 +43,24 @@ public class QuestTest {
         Play.frames(3);
         leave();
         Play.meet(1);
-        ScriptTest.answer(16, 5);
+        assertEquals(Game.texts[3], ScriptTest.answer(16, 5).lines[0]);
         ScriptTest.answer(16, 5);
         assertTrue(Game.quests[1].accepted);
+        assertEquals(0, quest.killsBefore);
+        Play.frames(3);
+        leave();
+        Game.items[27].count = 12;
+        Play.meet(1);
+        ScriptTest.answer(16, 5);
+        ScriptTest.answer(16, 5);
+        assertTrue(Game.quests[1].reported);
+        Play.frames(3);
+        leave();
+        Play.meet(1);
+        assertEquals(Game.texts[5], ScriptTest.answer(16, 10).lines[0]);
+        Play.frames(3);
+        assertNull(Game.currentQuest());
+        assertEquals(0, quest.killsBefore);
         Game.newGame();
         assertFalse(Game.quests[0].accepted || Game.quests[1].accepted);
     }
