@@ -466,10 +466,10 @@ public final class Game implements Runnable {
     // ---------------------------------------------------------------- maths
 
     /**
-     * Both ends inclusive.
+     * Both ends inclusive, given in either order.
      */
     public static int randInt(int lo, int hi) {
-        return lo + random.nextInt(hi - lo + 1);
+        return Math.min(lo, hi) + random.nextInt(Math.abs(hi - lo) + 1);
     }
 
     public static int distance(int x1, int y1, int x2, int y2) {

@@ -101,11 +101,20 @@ public class ScriptTest {
             Play.frames(1);
         }
         assertEquals(dummies + 1, Play.countKind(38));
-        assertEquals(38, Game.actorsById[Game.scriptVars[1]].kind);
+        Actor dummy = Game.actorsById[Game.scriptVars[1]];
+        assertEquals(38, dummy.kind);
         answer(16, 1);
         Play.frames(2);
         assertEquals(320, trainer.x);
         assertEquals(100, Game.scriptVars[16]);
+        answer(16, 20);
+        Game.screen().keyPressed(GameScreen.SOFT_RIGHT);
+        Play.place(Actor.player, 150, 200);
+        int hp = Actor.player.hp;
+        for (int i = 0; i < 300 && Actor.player.hp == hp; i++) {
+            Play.frames(1);
+        }
+        assertTrue(Actor.player.hp != hp && !dummy.hasFlag(4));
     }
 
     @Test
