@@ -171,9 +171,10 @@ public final class Actor {
     public final void loadFromTemplate(int templateId) {
         Game.loadTemplate(templateId);
         ActorTemplate loaded = Game.templates[templateId];
+        boolean fresh = imageIds == null;
         imageIds = new short[loaded.imageIds.length];
         for (int i = 0; i < loaded.imageIds.length; i++) {
-            if (imageIds == null) {
+            if (fresh) {
                 Game.imageRefs[loaded.imageIds[i]]++;
             }
             imageIds[i] = (short) loaded.imageIds[i];
@@ -3720,7 +3721,7 @@ public final class Actor {
                     // shadow below airborne actors
                     if (y != baseY || state == 16 || state == 15) {
                         graphics.setColor(4736858);
-                        graphics.fillRoundRect(screenX - 12, baseY - Game.cameraY() - 5, 24, 5, 8, 8);
+                        graphics.fillRoundRect(screenX - 12, baseY - Game.cameraY() + Game.screenOffsetY - 5, 24, 5, 8, 8);
                     }
                     draw(graphics, screenX, screenY, hasFlag(1), false);
                     break;

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -18,6 +19,7 @@ public class StartTest {
         assertNotNull(player);
         assertEquals(0, Game.mapId);
         assertEquals(26, player.kind);
+        assertTrue(Game.imageRefs[player.imageIds[0]] > 0);
         assertEquals(player.maxHp, player.hp);
         assertEquals(player.maxMp, player.mp);
         assertEquals(10, Game.items[27].count);
