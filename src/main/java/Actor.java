@@ -130,7 +130,7 @@ public final class Actor {
     /**
      * Return points pushed by command 10, each {script index, step}.
      */
-    public Stack scriptStack = new Stack<>();
+    public Stack scriptStack = new Stack();
     public short scriptDelay;
     public boolean triggerInside;
     public boolean piercing = false;
@@ -191,7 +191,7 @@ public final class Actor {
         kind = stream.readUnsignedByte();
         // Kind 26 is replaced with the current player kind.
         if (kind == 26 && Game.playerKind != kind) {
-            kind = (short) Game.playerKind;
+            kind = Game.playerKind;
         }
         template = Game.loadTemplate(kind);
         loadFromTemplate(kind);
@@ -340,9 +340,9 @@ public final class Actor {
     private byte getRelativeFacing(Actor other) {
         byte result = 0;
         if (x >= other.x) {
-            result = (byte) (0 | DIR_LEFT);
+            result = DIR_LEFT;
         } else if (x < other.x) {
-            result = (byte) (0 | DIR_RIGHT);
+            result = DIR_RIGHT;
         }
         if (baseY >= other.baseY) {
             result |= DIR_UP;
@@ -606,7 +606,7 @@ public final class Actor {
                     // gives 3, 1 gives 16, and anything else 15. If the player is airborne (states
                     // 3 to 5), it is always 3.
                     byte effect = target.actionTable[target.state * 5 + 1];
-                    direction = target.hasFlag(1) ? (int) DIR_RIGHT : (int) DIR_LEFT;
+                    direction = target.hasFlag(1) ? DIR_RIGHT : DIR_LEFT;
                     setFlag(1, !target.hasFlag(1));
                     boolean airborne = state == 5 || state == 3 || state == 4;
                     if (!airborne) {
@@ -755,7 +755,7 @@ public final class Actor {
                 // mirrored when facing left. Frames past the row keep the last velX. comboState
                 // must stay between 9 and 14.
                 if (getFrame() < COMBO_SPEEDS[comboState - 9].length) {
-                    velX = (short) COMBO_SPEEDS[comboState - 9][getFrame()];
+                    velX = COMBO_SPEEDS[comboState - 9][getFrame()];
                     if (hasFlag(1)) {
                         velX = (short) -velX;
                     }
@@ -1049,10 +1049,10 @@ public final class Actor {
         }
         if (hasTarget) {
             // An attacker without an action table counts as effect 1.
-            byte effect = target.actionTable != null ? target.actionTable[target.state * 5 + 1] : (byte) 1;
+            byte effect = target.actionTable != null ? target.actionTable[target.state * 5 + 1] : 1;
             // true when this actor has no knockback actions
             boolean lacksKnockback = actionValue(15, 0) == -1 || actionValue(16, 0) == -1;
-            direction = target.hasFlag(1) ? (int) DIR_RIGHT : (int) DIR_LEFT;
+            direction = target.hasFlag(1) ? DIR_RIGHT : DIR_LEFT;
             setFlag(1, target.x < x);
             applyDamage(target, this);
             checkDeath();
@@ -1387,19 +1387,19 @@ public final class Actor {
         int offset = action * 5;
         byte mask;
         if (((mask = motions[0 + offset]) & 1) != 0) {
-            velX = (short) motions[1 + offset];
+            velX = motions[1 + offset];
             if ((direction & DIR_LEFT) != 0 || hasFlag(1)) {
                 velX = (short) -velX;
             }
         }
         if ((mask & 2) != 0) {
-            velY = (short) motions[2 + offset];
+            velY = motions[2 + offset];
         }
         if ((mask & 4) != 0) {
-            jumpVel = (short) motions[3 + offset];
+            jumpVel = motions[3 + offset];
         }
         if ((mask & 8) != 0) {
-            gravity = (short) motions[4 + offset];
+            gravity = motions[4 + offset];
         }
         if ((direction & DIR_UP) != 0 && (mask & 2) != 0) {
             velY = (short) -velY;
@@ -1598,7 +1598,7 @@ public final class Actor {
                         direction = getRelativeFacing(player);
                         byte[] walk = motionValues(actionValue(1, 0));
                         // A zero walk speed becomes 4, so the division below cannot be by zero.
-                        walk[0] = walk[0] == 0 ? (byte) 4 : walk[0];
+                        walk[0] = walk[0] == 0 ? 4 : walk[0];
                         if (Game.randInt(0, 99) < 30) {
                             direction ^= 0xf;
                         }
@@ -1617,7 +1617,7 @@ public final class Actor {
                     } else if (closeRoll < 90) {
                         direction = getRelativeFacing(player);
                         byte step;
-                        byte speed = (step = motionValues(actionValue(1, 0))[0]) == 0 ? (byte) 4 : step;
+                        byte speed = (step = motionValues(actionValue(1, 0))[0]) == 0 ? 4 : step;
                         int ticks = Game.distance(player.x, player.baseY, x, baseY) / speed;
                         if (Game.randInt(0, 99) < 30) {
                             direction ^= DIR_UP | DIR_DOWN;
@@ -1654,14 +1654,14 @@ public final class Actor {
                     if (x > spawnX + walk[0]) {
                         velX = (short) -walk[0];
                     } else if (x < spawnX - walk[0]) {
-                        velX = (short) walk[0];
+                        velX = walk[0];
                     } else {
                         velX = 0;
                     }
                     if (baseY - stepY > spawnBaseY) {
                         velY = (short) -stepY;
                     } else if (baseY + stepY < spawnBaseY) {
-                        velY = (short) stepY;
+                        velY = stepY;
                     } else {
                         velY = 0;
                     }
@@ -2610,7 +2610,7 @@ public final class Actor {
                 } else {
                     if (aiTimer == 0) {
                         playAction(moveAction, true);
-                        direction = targetX - x < 0 ? (int) DIR_LEFT : (int) DIR_RIGHT;
+                        direction = targetX - x < 0 ? DIR_LEFT : DIR_RIGHT;
                         setFlag(1, direction == DIR_LEFT);
                         aiTimer = 1;
                     }
@@ -3054,7 +3054,7 @@ public final class Actor {
                 return;
             case 12:
                 scriptWaiting = true;
-                Game.showInput(Game.screen(), (Object) this, (String) null);
+                Game.showInput(Game.screen(), this, null);
                 return;
             case 13:
                 scriptWaiting = true;
@@ -3133,7 +3133,7 @@ public final class Actor {
                 Game.screen().changeScreen(21, 7, null);
                 break;
             case 22:
-                Game.playMusic((int) cmd[1]);
+                Game.playMusic(cmd[1]);
                 break;
             case 23:
                 scriptWaiting = true;
@@ -3417,7 +3417,6 @@ public final class Actor {
             case 54:
                 {
                     Game.scriptVars[cmd[cmd.length - 1]] = 0;
-                    Game.scriptVars[cmd[cmd.length - 1]] = 0;
                     boolean allDefeated = true;
                     // The result is 1 when no actor with template flag 4 has hp above 0 and bit 4
                     // clear. The loop includes index actorIdCount.
@@ -3457,8 +3456,8 @@ public final class Actor {
                 break;
             case 62:
                 {
-                    short itemId;
-                    Game.grantItem((int) (itemId = cmd[1]), (int) cmd[2], false);
+                    short itemId = cmd[1];
+                    Game.grantItem(itemId, cmd[2], false);
                     if (cmd[3] == 1) {
                         scriptWaiting = true;
                         Game.showMessageBox(Game.screen(), "\u5f97\u5230",
@@ -3471,8 +3470,8 @@ public final class Actor {
                 }
             case 63:
                 {
-                    short itemId;
-                    Game.removeItem(itemId = cmd[1], cmd[2]);
+                    short itemId = cmd[1];
+                    Game.removeItem(itemId, cmd[2]);
                     if (cmd[3] == 1) {
                         scriptWaiting = true;
                         Game.showMessageBox(Game.screen(), "\u5931\u53bb", Game.items[itemId].name, -1, 1, false, this, null);
@@ -3775,7 +3774,7 @@ public final class Actor {
         }
         // The table is built once, so changing DROP_WEIGHTS after the first roll has no effect.
         byte rolled = dropRolls[Game.randInt(0, 99)];
-        return rolled != -1 && rolled != Integer.MAX_VALUE ? dropTable[rolled] : (short) rolled;
+        return rolled != -1 && rolled != Integer.MAX_VALUE ? dropTable[rolled] : rolled;
     }
 
     /**
@@ -3840,7 +3839,7 @@ public final class Actor {
             case 2:
                 {
                     short[] box = worldTriggerBox();
-                    box[0] = (short) (box[0] - 20);
+                    box[0] -= 20;
                     box[1] -= 20;
                     box[2] += 40;
                     box[3] += 40;
@@ -4004,7 +4003,7 @@ public final class Actor {
      * update. dirty and any frame override are reset.
      */
     public final void setAnimation(int action, boolean restart, boolean loop) {
-        if (restart | action != this.anim[1]) {
+        if (restart || action != this.anim[1]) {
             this.anim[1] = action;
             this.anim[3] = 0;
             this.anim[2] = 0;
@@ -4030,7 +4029,7 @@ public final class Actor {
 
     public final void draw(Graphics graphics, int px, int py, boolean flip, boolean overlay) {
         if (!hidden) {
-            drawFrame(graphics, px, py, frameOverride != -1 ? (int) frameOverride : anim[0], flip, overlay);
+            drawFrame(graphics, px, py, frameOverride != -1 ? frameOverride : anim[0], flip, overlay);
         }
     }
 
