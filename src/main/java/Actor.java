@@ -10,23 +10,23 @@ public final class Actor {
     /**
      * Remaining frozen frames. See updateActor.
      */
-    public int hitCount = 0;
+    public int hitStopTicks = 0;
     /**
      * Hit-stop length passed to whatever this actor hits. Each attack state sets it on particular
      * ticks.
      */
-    public int attackTimer = 0;
+    public int hitStopLength = 0;
     public ActorTemplate template;
     private byte frameOverride = -1;
     // [0] frame id, [1] action, [2] frame index, [3] frame tick
     private int[] anim = new int[4];
     private boolean hidden;
-    public boolean dirty;
+    public boolean animEnded;
     public short[] imageIds;
     private boolean untouchable;
     private boolean animLoop = true;
     public boolean landedHit;
-    public boolean hasTarget;
+    public boolean wasHit;
     public byte hitStreak;
     public boolean bossFocus;
     public boolean skipAnimTick;
@@ -45,7 +45,7 @@ public final class Actor {
      */
     public Timers hitList = new Timers();
     public Actor parent;
-    public Actor target;
+    public Actor attacker;
     public boolean stunned = false;
     /**
      * Direction bits combine; one horizontal and one vertical bit can be set together.
@@ -269,9 +269,9 @@ public final class Actor {
         actionTable = null;
         prevState = 0;
         state = 0;
-        target = null;
+        attacker = null;
         landedHit = false;
-        hasTarget = false;
+        wasHit = false;
         for (int i = 0; i < triggerOffset.length; i++) {
             triggerOffset[i] = 0;
             triggerBox[i] = 0;
@@ -295,7 +295,7 @@ public final class Actor {
         spawnBaseY = 0;
         params = null;
         comboState = 0;
-        dirty = false;
+        animEnded = false;
         clearAnimation();
         template = null;
         imageIds = null;
@@ -596,18 +596,18 @@ public final class Actor {
             }
         }
         Game.followPlayer();
-        if (hasTarget) {
+        if (wasHit) {
             // Hits from the player's own spawned actors (parent == this) only clear the flags
             // below.
-            if (target.parent != this) {
+            if (attacker.parent != this) {
                 comboState = 9;
-                if (target.actionTable != null) {
+                if (attacker.actionTable != null) {
                     // Column 1 of the attacker's row selects the reaction: 3 gives state 5, 2
                     // gives 3, 1 gives 16, and anything else 15. If the player is airborne (states
                     // 3 to 5), it is always 3.
-                    byte effect = target.actionTable[target.state * 5 + 1];
-                    direction = target.hasFlag(1) ? DIR_RIGHT : DIR_LEFT;
-                    setFlag(1, !target.hasFlag(1));
+                    byte effect = attacker.actionTable[attacker.state * 5 + 1];
+                    direction = attacker.hasFlag(1) ? DIR_RIGHT : DIR_LEFT;
+                    setFlag(1, !attacker.hasFlag(1));
                     boolean airborne = state == 5 || state == 3 || state == 4;
                     if (!airborne) {
                         if (effect == 3) {
@@ -625,12 +625,12 @@ public final class Actor {
                     } else {
                         setState((byte) 3);
                     }
-                } else if (target.kind == 60) {
+                } else if (attacker.kind == 60) {
                     setState((byte) 16);
                 } else {
                     setState((byte) 3);
                 }
-                applyDamage(target, this);
+                applyDamage(attacker, this);
                 Game.hitCombo = 0;
                 stateTicks = 0;
                 aiTimer = 0;
@@ -640,8 +640,8 @@ public final class Actor {
                     setState((byte) 3);
                 }
             }
-            hasTarget = false;
-            target = null;
+            wasHit = false;
+            attacker = null;
             // Hit handlers call startQueued directly, so the reaction state begins on the same
             // frame as the hit.
             startQueued();
@@ -679,13 +679,13 @@ public final class Actor {
                 }
                 break;
             case 6:
-                if (dirty) {
+                if (animEnded) {
                     setState((byte) 0);
                 }
                 break;
             case 7:
                 hitStreak = 0;
-                if (dirty) {
+                if (animEnded) {
                     if (hasFlag(4)) {
                         setState((byte) 8);
                         break;
@@ -696,7 +696,7 @@ public final class Actor {
                 }
                 break;
             case 8:
-                if (dirty) {
+                if (animEnded) {
                     Game.gameOver = true;
                 }
                 break;
@@ -710,18 +710,18 @@ public final class Actor {
                 // and 12, 1 for the others.
                 if (stateTicks == 0) {
                     if (state == 12) {
-                        attackTimer = 2;
+                        hitStopLength = 2;
                     } else if (state == 11) {
-                        attackTimer = 2;
+                        hitStopLength = 2;
                     } else {
-                        attackTimer = 1;
+                        hitStopLength = 1;
                     }
                 }
                 if (state == 12) {
                     if (stateTicks == 7) {
                         // Clearing at tick 7 gives state 12 a second hit with a 4-frame hit-stop.
                         hitList.clear();
-                        attackTimer = 4;
+                        hitStopLength = 4;
                     }
                     if (stateTicks == 10) {
                         Game.playSound(8, 0);
@@ -764,7 +764,7 @@ public final class Actor {
                 // to 9. Later frames can be cancelled into skills. Without a hit the combo resets
                 // to 9.
                 if (hasHitTargets()) {
-                    if (dirty) {
+                    if (animEnded) {
                         if (comboState + 1 > 12) {
                             comboState = 9;
                         } else {
@@ -782,7 +782,7 @@ public final class Actor {
                     }
                     break;
                 }
-                if (dirty) {
+                if (animEnded) {
                     comboState = 9;
                     setState((byte) 0);
                     updateInput(true);
@@ -791,7 +791,7 @@ public final class Actor {
                 break;
             case 15:
             case 16:
-                if (dirty) {
+                if (animEnded) {
                     setState((byte) 0);
                 }
                 break;
@@ -803,7 +803,7 @@ public final class Actor {
                     spawnY = (short) y;
                     spawnBaseY = (short) baseY;
                     attacking = true;
-                    attackTimer = 3;
+                    hitStopLength = 3;
                     // This writes into playerActions, which every actor using that table shares.
                     // Changing column 1 at tick 10 changes the reaction of enemies hit from then
                     // on.
@@ -813,13 +813,13 @@ public final class Actor {
                     hitList.clear();
                     Game.playSound(10, 2);
                     actionTable[state * 5 + 1] = 3;
-                    attackTimer = 3;
+                    hitStopLength = 3;
                 }
                 if (stateTicks > 10 && stateTicks % 2 == 0) {
                     hitList.clear();
                 }
                 Game.attackPoints++;
-                if (dirty) {
+                if (animEnded) {
                     attacking = false;
                     comboState = 9;
                     setState((byte) 0);
@@ -828,7 +828,7 @@ public final class Actor {
             case 18:
                 if (stateTicks == 0) {
                     attacking = true;
-                    attackTimer = 1;
+                    hitStopLength = 1;
                     actionTable[state * 5 + 1] = 1;
                 }
                 // State 18 clears its list every frame, so it hits on every frame the boxes
@@ -837,10 +837,10 @@ public final class Actor {
                 if (stateTicks == 10) {
                     Game.playSound(8, 2);
                     actionTable[state * 5 + 1] = 2;
-                    attackTimer = 2;
+                    hitStopLength = 2;
                 }
                 Game.attackPoints++;
-                if (dirty) {
+                if (animEnded) {
                     attacking = false;
                     comboState = 9;
                     setState((byte) 0);
@@ -859,7 +859,7 @@ public final class Actor {
                     buff.initStats(level);
                     Game.attackPoints++;
                 }
-                if (dirty) {
+                if (animEnded) {
                     comboState = 9;
                     setState((byte) 0);
                 }
@@ -871,53 +871,53 @@ public final class Actor {
                     spawnY = (short) y;
                     spawnBaseY = (short) baseY;
                     attacking = true;
-                    attackTimer = 5;
+                    hitStopLength = 5;
                     actionTable[state * 5 + 1] = 0;
                 }
                 // Hit-stop and hit-list resets at fixed ticks make a hit sequence. Ticks 20 and 23
                 // change the effect to 3 and then 2.
                 if (stateTicks == 5) {
-                    attackTimer = 5;
+                    hitStopLength = 5;
                     hitList.clear();
                 } else if (stateTicks == 10) {
-                    attackTimer = 5;
+                    hitStopLength = 5;
                     hitList.clear();
                 } else if (stateTicks == 12) {
-                    attackTimer = 4;
+                    hitStopLength = 4;
                     hitList.clear();
                 } else if (stateTicks == 14) {
-                    attackTimer = 3;
+                    hitStopLength = 3;
                     hitList.clear();
                 } else if (stateTicks == 15) {
-                    attackTimer = 3;
+                    hitStopLength = 3;
                     hitList.clear();
                 } else if (stateTicks == 16) {
-                    attackTimer = 2;
+                    hitStopLength = 2;
                     hitList.clear();
                 } else if (stateTicks == 17) {
-                    attackTimer = 2;
+                    hitStopLength = 2;
                     hitList.clear();
                 } else if (stateTicks == 18) {
-                    attackTimer = 2;
+                    hitStopLength = 2;
                     hitList.clear();
                 } else if (stateTicks == 19) {
-                    attackTimer = 3;
+                    hitStopLength = 3;
                     hitList.clear();
                 } else if (stateTicks == 20) {
                     Game.playSound(8, 0);
-                    attackTimer = 6;
+                    hitStopLength = 6;
                     actionTable[state * 5 + 1] = 3;
                     hitList.clear();
                 } else if (stateTicks == 23) {
                     Game.playSound(8, 0);
-                    attackTimer = 5;
+                    hitStopLength = 5;
                     actionTable[state * 5 + 1] = 2;
                     hitList.clear();
                 }
                 if (stateTicks == 3) {
                     Game.attackPoints++;
                 }
-                if (dirty) {
+                if (animEnded) {
                     attacking = false;
                     comboState = 9;
                     setState((byte) 0);
@@ -929,19 +929,19 @@ public final class Actor {
                     spawnY = (short) y;
                     spawnBaseY = (short) baseY;
                     attacking = true;
-                    attackTimer = 3;
+                    hitStopLength = 3;
                     actionTable[state * 5 + 1] = 1;
                 }
                 if (stateTicks == 15) {
                     hitList.clear();
                     Game.playSound(10, 2);
                     actionTable[state * 5 + 1] = 3;
-                    attackTimer = 4;
+                    hitStopLength = 4;
                 }
                 if (stateTicks > 15 && stateTicks % 2 == 0) {
                     hitList.clear();
                 }
-                if (dirty) {
+                if (animEnded) {
                     attacking = false;
                     comboState = 9;
                     setState((byte) 0);
@@ -973,18 +973,18 @@ public final class Actor {
                     velX = 0;
                 }
                 if (stateTicks == 0) {
-                    attackTimer = 1;
+                    hitStopLength = 1;
                     attacking = true;
                     Game.attackPoints++;
                 }
-                if (dirty) {
+                if (animEnded) {
                     attacking = false;
                     comboState = 9;
                     setState((byte) 0);
                 }
                 break;
             default:
-                if (dirty) {
+                if (animEnded) {
                     setState((byte) 0);
                 }
                 break;
@@ -1003,7 +1003,7 @@ public final class Actor {
         if ((sound = actionTable[state * 5 + 4]) > 15 && stateTicks == (sound >> 4 & 0xf)) {
             Game.playSound(sound & 0xf, Game.soundVolume);
         }
-        if (dirty) {
+        if (animEnded) {
             remove();
         }
     }
@@ -1044,17 +1044,17 @@ public final class Actor {
      */
     private void updateEnemy() {
         checkHits();
-        if (landedHit && dirty) {
+        if (landedHit && animEnded) {
             landedHit = false;
         }
-        if (hasTarget) {
+        if (wasHit) {
             // An attacker without an action table counts as effect 1.
-            byte effect = target.actionTable != null ? target.actionTable[target.state * 5 + 1] : 1;
+            byte effect = attacker.actionTable != null ? attacker.actionTable[attacker.state * 5 + 1] : 1;
             // true when this actor has no knockback actions
             boolean lacksKnockback = actionValue(15, 0) == -1 || actionValue(16, 0) == -1;
-            direction = target.hasFlag(1) ? DIR_RIGHT : DIR_LEFT;
-            setFlag(1, target.x < x);
-            applyDamage(target, this);
+            direction = attacker.hasFlag(1) ? DIR_RIGHT : DIR_LEFT;
+            setFlag(1, attacker.x < x);
+            applyDamage(attacker, this);
             checkDeath();
             boolean airborne = state == 5 || state == 3 || state == 4;
             // A lethal hit goes to state 3 if the actor has a row 3 action; otherwise it goes to 7
@@ -1067,7 +1067,7 @@ public final class Actor {
                     hitStreak++;
                     setState((byte) 3);
                 }
-            } else if (effect != 2 && target.kind != 60) {
+            } else if (effect != 2 && attacker.kind != 60) {
                 if (effect == 3) {
                     if (lacksKnockback) {
                         if (airborne) {
@@ -1138,14 +1138,14 @@ public final class Actor {
             } else {
                 setState((byte) 3);
             }
-            if (target.attackTimer > 0) {
-                hitCount = target.attackTimer;
-                if (target.hitCount < target.attackTimer) {
-                    target.hitCount = target.attackTimer;
+            if (attacker.hitStopLength > 0) {
+                hitStopTicks = attacker.hitStopLength;
+                if (attacker.hitStopTicks < attacker.hitStopLength) {
+                    attacker.hitStopTicks = attacker.hitStopLength;
                 }
             }
-            hasTarget = false;
-            target = null;
+            wasHit = false;
+            attacker = null;
             startQueued();
         }
         updateEnemyState();
@@ -1176,16 +1176,16 @@ public final class Actor {
     }
 
     /**
-     * The parent is the victim, whose target is still the attacker because applyDamage runs before
-     * target is cleared. Player states 9 to 12, 17, 18 and 21 pick effects 0 to 6, and anything
+     * The parent is the victim, whose attacker is still set because applyDamage runs before it is
+     * cleared. Player states 9 to 12, 17, 18 and 21 pick effects 0 to 6, and anything
      * else picks 7.
      */
     private void initHitEffect() {
         direction |= parent.hasFlag(1) ? DIR_LEFT : DIR_RIGHT;
         setFlag(1, !parent.hasFlag(1));
-        if (parent.target != null) {
-            byte attackerState = parent.target.state;
-            if (parent.target == player) {
+        if (parent.attacker != null) {
+            byte attackerState = parent.attacker.state;
+            if (parent.attacker == player) {
                 if (attackerState == 9) {
                     playAction(0, true);
                     return;
@@ -1222,20 +1222,20 @@ public final class Actor {
     }
 
     private void updateHitEffect() {
-        if (dirty) {
+        if (animEnded) {
             setFlag(68, true);
         }
     }
 
     /**
-     * Spawns a damage number (kind 2); hp holds the amount and hasTarget the critical flag. It is
+     * Spawns a damage number (kind 2); hp holds the amount and wasHit the critical flag. It is
      * placed on the victim, or 30 px ahead of the player if the victim has template flag 4 and its
      * body reaches beyond 80 px on either side. A hit effect is spawned at the same point.
      */
     private static Actor showDamage(Actor owner, int amount, boolean critical) {
         Actor number = Game.spawnActor(2, 0, false, owner);
         number.hp = amount;
-        number.hasTarget = critical;
+        number.wasHit = critical;
         number.onSpawn();
         int offsetLeft = number.parent.bodyOffset(0, false);
         int offsetRight = number.parent.bodyOffset(2, false);
@@ -1439,9 +1439,9 @@ public final class Actor {
                 // The hit counts if column 2 of the attacker's row is 1, if both ground lines are
                 // within 12 px, or if the attacker is flagged attacking.
                 if ((other.actionTable != null && other.actionValue(other.state, 2) == 1 || sameRow(other)
-                        || other.attacking) && !hasTarget) {
-                    hasTarget = true;
-                    target = other;
+                        || other.attacking) && !wasHit) {
+                    wasHit = true;
+                    attacker = other;
                     // Piercing attackers do not record the victim, so they can hit it again on the
                     // next frame.
                     if (!other.piercing) {
@@ -1775,7 +1775,7 @@ public final class Actor {
                 }
                 break;
             case 6:
-                if (dirty) {
+                if (animEnded) {
                     setState((byte) 0);
                     if (hasFlag(256)) {
                         aiChooseAttack();
@@ -1783,7 +1783,7 @@ public final class Actor {
                 }
                 break;
             case 7:
-                if (dirty) {
+                if (animEnded) {
                     if (hitStreak >= 8) {
                         hitStreak = 0;
                     }
@@ -1806,7 +1806,7 @@ public final class Actor {
                 }
                 break;
             case 8:
-                if (dirty) {
+                if (animEnded) {
                     setFlag(64, true);
                 }
                 break;
@@ -1894,8 +1894,8 @@ public final class Actor {
                             Game.playSound(8, 2);
                         }
                     }
-                    // The attack ends on landing, or when the animation reports dirty on the
-                    // ground. Clearing attacking stops it counting in checkHits.
+                    // The attack ends on landing, or when the animation ends on the ground.
+                    // Clearing attacking stops it counting in checkHits.
                     if (y >= baseY && jumpVel > 0) {
                         y = baseY;
                         setState((byte) 0);
@@ -1903,7 +1903,7 @@ public final class Actor {
                         attacking = false;
                         break;
                     }
-                    if (dirty && y == baseY) {
+                    if (animEnded && y == baseY) {
                         setState((byte) 0);
                         aiTimer = 0;
                         attacking = false;
@@ -1958,7 +1958,7 @@ public final class Actor {
                     }
                     break;
                 }
-                if (dirty) {
+                if (animEnded) {
                     setState((byte) 0);
                 }
                 break;
@@ -1999,7 +1999,7 @@ public final class Actor {
                 }
                 break;
             case 20:
-                if (dirty) {
+                if (animEnded) {
                     // The player's position is stored as the dive target when this animation ends.
                     setState((byte) 21);
                     setFlag(1, player.x < x);
@@ -2043,14 +2043,14 @@ public final class Actor {
                     break;
                 }
             case 22:
-                if (dirty) {
+                if (animEnded) {
                     y = baseY;
                     setState((byte) 0);
                     Game.playSound(1, Game.soundVolume);
                 }
                 break;
             default:
-                if (dirty) {
+                if (animEnded) {
                     setState((byte) 0);
                 }
                 break;
@@ -2590,8 +2590,8 @@ public final class Actor {
     public final void updateActor() {
         // Frames still owed to hit-stop. While this is positive the actor does nothing else, not
         // even animation or scripts.
-        if (hitCount > 0) {
-            hitCount--;
+        if (hitStopTicks > 0) {
+            hitStopTicks--;
             return;
         }
         if (!Game.gameOver && !hasFlag(64)) {
@@ -2658,7 +2658,7 @@ public final class Actor {
                     updateItem();
                     break;
                 case 10:
-                    if (dirty) {
+                    if (animEnded) {
                         setFlag(80, true);
                     }
                     break;
@@ -2700,7 +2700,7 @@ public final class Actor {
                     break;
                 case 58:
                     if (stateTicks == 0) {
-                        attackTimer = 3;
+                        hitStopLength = 3;
                     }
                     updateShot();
                     break;
@@ -2710,7 +2710,7 @@ public final class Actor {
                 case 60:
                 case 66:
                     if (stateTicks == 0) {
-                        attackTimer = 1;
+                        hitStopLength = 1;
                     }
                     if (getAction() == 1) {
                         // Action 1 lasts until tick 22, then the actor removes itself.
@@ -2752,13 +2752,13 @@ public final class Actor {
                         Game.playSound(2, 0);
                         break;
                     }
-                    if (dirty) {
+                    if (animEnded) {
                         remove();
                     }
                     break;
                 case 61:
                     if (stateTicks == 0) {
-                        attackTimer = 1;
+                        hitStopLength = 1;
                     }
                     if (getAction() == 1) {
                         // After tick 22 it fires five shots, one at the centre and four 44 px out
@@ -2813,7 +2813,7 @@ public final class Actor {
                         Game.playSound(2, 0);
                         break;
                     }
-                    if (dirty) {
+                    if (animEnded) {
                         remove();
                     }
                     break;
@@ -2824,7 +2824,7 @@ public final class Actor {
                 case 64:
                 case 65:
                     if (stateTicks == 0) {
-                        attackTimer = 1;
+                        hitStopLength = 1;
                     }
                     if (stateTicks % 2 == 0) {
                         hitList.clear();
@@ -2838,7 +2838,7 @@ public final class Actor {
                     } else {
                         velX += 2;
                     }
-                    if (dirty) {
+                    if (animEnded) {
                         if (getAction() == 0) {
                             playAction(1, true);
                             stateTicks = 0;
@@ -2846,7 +2846,7 @@ public final class Actor {
                                 || x > Game.cameraX() + Game.viewWidth() + 10)) {
                             playAction(2, true);
                         }
-                        if (getAction() == 2 && dirty) {
+                        if (getAction() == 2 && animEnded) {
                             remove();
                         }
                     }
@@ -2855,7 +2855,7 @@ public final class Actor {
                     followParentBuff();
                     break;
                 case 68:
-                    if (dirty) {
+                    if (animEnded) {
                         if (notifyActorId != -1) {
                             Game.actorsById[notifyActorId].resumeScript();
                             notifyActorId = -1;
@@ -3542,7 +3542,7 @@ public final class Actor {
                     bubble.baseY = bubble.y;
                     bubble.setFlag(1, false);
                     // With cmd[3] = 1, the bubble (kind 68) resumes this script when its animation
-                    // reports dirty.
+                    // ends.
                     if (cmd[3] == 1) {
                         scriptWaiting = true;
                         bubble.notifyActorId = id;
@@ -3737,7 +3737,7 @@ public final class Actor {
     }
 
     private void updateEffect() {
-        if (dirty) {
+        if (animEnded) {
             remove();
         }
     }
@@ -4000,7 +4000,7 @@ public final class Actor {
 
     /**
      * Restarts only when asked or when the action changes. skipAnimTick keeps frame 0 for one
-     * update. dirty and any frame override are reset.
+     * update. animEnded and any frame override are reset.
      */
     public final void setAnimation(int action, boolean restart, boolean loop) {
         if (restart || action != this.anim[1]) {
@@ -4008,7 +4008,7 @@ public final class Actor {
             this.anim[3] = 0;
             this.anim[2] = 0;
             this.anim[0] = template.frameId(this.anim[1], this.anim[2]);
-            dirty = false;
+            animEnded = false;
             frameOverride = -1;
             this.animLoop = loop;
             skipAnimTick = true;
@@ -4016,7 +4016,7 @@ public final class Actor {
     }
 
     /**
-     * dirty holds what template.advance returned. Update handlers test it to leave one-shot
+     * animEnded holds what template.advance returned. Update handlers test it to leave one-shot
      * states.
      */
     public final void updateAnimation() {
@@ -4024,7 +4024,7 @@ public final class Actor {
             skipAnimTick = false;
             return;
         }
-        dirty = template.advance(anim, animLoop);
+        animEnded = template.advance(anim, animLoop);
     }
 
     public final void draw(Graphics graphics, int px, int py, boolean flip, boolean overlay) {

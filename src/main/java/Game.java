@@ -249,7 +249,7 @@ public final class Game implements Runnable {
             hitCombo = 0;
         }
         comboCounter.updateAnimation();
-        if (comboCounter.dirty) {
+        if (comboCounter.animEnded) {
             comboCounter.setAnimation(0, false, true);
         }
         for (int i = 0; i < actorCount; i++) {

@@ -292,7 +292,7 @@ public final class GameScreen extends Canvas {
                 int py = number.y - camY + Game.screenOffsetY;
                 g.setColor(0);
                 g.drawString(text, px + 1, py + 1, Graphics.BOTTOM | Graphics.HCENTER);
-                g.setColor(number.hasTarget ? 0xffff40 : 0xffffff);
+                g.setColor(number.wasHit ? 0xffff40 : 0xffffff);
                 g.drawString(text, px, py, Graphics.BOTTOM | Graphics.HCENTER);
             }
         }

@@ -20,7 +20,7 @@ public class AttackTest {
         for (int i = 0; i < 60; i++) {
             Play.frames(1);
             states[player.state < 13 ? player.state : 0] = true;
-            frozen |= enemy.hitCount > 0 && player.hitCount > 0;
+            frozen |= enemy.hitStopTicks > 0 && player.hitStopTicks > 0;
             for (int j = 0; j < Game.actorCount; j++) {
                 number |= Game.actors[j].kind == 2 && Game.actors[j].hp > 0;
                 effect |= Game.actors[j].kind == 1;

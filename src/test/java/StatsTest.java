@@ -65,7 +65,7 @@ public class StatsTest {
         Game.critical = 1000;
         Actor enemy = Game.actorsById[2];
         number = firstNumber(true, enemy);
-        assertTrue(number.hasTarget);
+        assertTrue(number.wasHit);
         int least = Game.playerDamage * 9 / 10 * 4 / 3 + Game.equippedItem().bonus();
         assertTrue(number.hp >= least && enemy.maxHp - enemy.hp == number.hp);
 
