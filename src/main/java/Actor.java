@@ -201,9 +201,9 @@ public final class Actor {
         if ((stateFlags & 0x100) != 0) {
             Game.bosses.add(this);
         }
-        byte speed;
         // A stored speed of 10 keeps the default speedModifier of 1.
-        if ((speed = stream.readByte()) != 10) {
+        byte speed = stream.readByte();
+        if (speed != 10) {
             speedModifier = speed;
         }
         // The stored count is doubled: 8 means 4 parameters.
@@ -997,10 +997,10 @@ public final class Actor {
         if (stateTicks % 2 == 0) {
             hitList.clear();
         }
-        byte sound;
         // When column 4 is above 15, its high nibble is the tick and its low nibble the sound id:
         // 68 plays sound 4 at tick 4.
-        if ((sound = actionTable[state * 5 + 4]) > 15 && stateTicks == (sound >> 4 & 0xf)) {
+        byte sound = actionTable[state * 5 + 4];
+        if (sound > 15 && stateTicks == (sound >> 4 & 0xf)) {
             Game.playSound(sound & 0xf, Game.soundVolume);
         }
         if (animEnded) {
@@ -1331,8 +1331,8 @@ public final class Actor {
      */
     private void startQueued() {
         if (pendingState >= 0 && actionTable != null) {
-            byte action;
-            if ((action = actionTable[pendingState * 5 + 0]) >= 0) {
+            byte action = actionTable[pendingState * 5 + 0];
+            if (action >= 0) {
                 stateTicks = 0;
                 prevState = state;
                 state = pendingState;
@@ -1385,8 +1385,8 @@ public final class Actor {
     private void applyMotion(int action) {
         byte[] motions = template.motions;
         int offset = action * 5;
-        byte mask;
-        if (((mask = motions[0 + offset]) & 1) != 0) {
+        byte mask = motions[0 + offset];
+        if ((mask & 1) != 0) {
             velX = motions[1 + offset];
             if ((direction & DIR_LEFT) != 0 || hasFlag(1)) {
                 velX = (short) -velX;
@@ -1616,8 +1616,8 @@ public final class Actor {
                         }
                     } else if (closeRoll < 90) {
                         direction = getRelativeFacing(player);
-                        byte step;
-                        byte speed = (step = motionValues(actionValue(1, 0))[0]) == 0 ? 4 : step;
+                        byte step = motionValues(actionValue(1, 0))[0];
+                        byte speed = step == 0 ? 4 : step;
                         int ticks = Game.distance(player.x, player.baseY, x, baseY) / speed;
                         if (Game.randInt(0, 99) < 30) {
                             direction ^= DIR_UP | DIR_DOWN;
@@ -1817,8 +1817,8 @@ public final class Actor {
             case 13:
             case 14:
                 {
-                    byte sound;
-                    if ((sound = actionTable[state * 5 + 4]) > 15 && stateTicks == (sound >> 4 & 0xf)) {
+                    byte sound = actionTable[state * 5 + 4];
+                    if (sound > 15 && stateTicks == (sound >> 4 & 0xf)) {
                         Game.playSound(sound & 0xf, Game.soundVolume);
                     }
                     if (kind == 29) {
@@ -1966,7 +1966,7 @@ public final class Actor {
                 // The state holds while the actor is at least 20 px inside a 240 px view.
                 // Otherwise it bounces back: a hop, reversed velX and a 2 px push in the new
                 // direction.
-                if (x - 20 > Game.cameraX() && x + 20 < Game.cameraX() + 240) {
+                if (x - 20 > Game.cameraX() && x + 20 < Game.cameraX() + Game.viewWidth()) {
                     if (y >= baseY && jumpVel > 0) {
                         y = baseY;
                         Game.playSound(2, Game.soundVolume);
@@ -2341,8 +2341,8 @@ public final class Actor {
             x = nextX;
             baseY = nextBaseY;
             for (int i = 0; i < Game.actorCount; i++) {
-                Actor other;
-                if ((other = Game.actors[i]) != this && other.id > -1 && parent != other && !hasFlag(8)
+                Actor other = Game.actors[i];
+                if (other != this && other.id > -1 && parent != other && !hasFlag(8)
                         && boxesOverlap(worldSolidBox(), other.worldSolidBox()) && !hasFlag(16) && !hasFlag(4)) {
                     if ((direction & DIR_UP) == 0 && (direction & DIR_DOWN) == 0) {
                         if ((direction & DIR_LEFT) != 0 || (direction & DIR_RIGHT) != 0) {
@@ -3178,8 +3178,8 @@ public final class Actor {
                     // The result variable is set to -1 first, so it reads -1 when questFor finds
                     // nothing.
                     Game.scriptVars[cmd[2]] = -1;
-                    Quest quest;
-                    if ((quest = Game.questFor(cmd[1])) != null) {
+                    Quest quest = Game.questFor(cmd[1]);
+                    if (quest != null) {
                         scriptWaiting = true;
                         Game.scriptVars[cmd[2]] = (short) quest.id;
                         if (cmd[3] == 1) {
@@ -3206,8 +3206,8 @@ public final class Actor {
             case 28:
                 {
                     Game.scriptVars[cmd[2]] = -1;
-                    Quest quest;
-                    if ((quest = Game.quests[cmd[1]]).completed) {
+                    Quest quest = Game.quests[cmd[1]];
+                    if (quest.completed) {
                         Game.scriptVars[cmd[2]] = (short) quest.id;
                     }
                     nextCommand();
@@ -3216,8 +3216,8 @@ public final class Actor {
             case 29:
                 {
                     Game.scriptVars[cmd[1]] = -1;
-                    Quest quest;
-                    if ((quest = Game.currentQuest()) != null) {
+                    Quest quest = Game.currentQuest();
+                    if (quest != null) {
                         Game.scriptVars[cmd[1]] = (short) quest.id;
                     }
                     nextCommand();
@@ -3225,10 +3225,10 @@ public final class Actor {
                 }
             case 30:
                 {
-                    short questId;
                     // Uses the quest id held in variable cmd[1], or the one in variable cmd[2]
                     // when that is -1.
-                    if ((questId = Game.scriptVars[cmd[1]]) == -1) {
+                    short questId = Game.scriptVars[cmd[1]];
+                    if (questId == -1) {
                         questId = Game.scriptVars[cmd[2]];
                     }
                     Game.quests[questId].reported = Game.scriptVars[cmd[3]] == 1;
@@ -3236,8 +3236,8 @@ public final class Actor {
                 }
             case 31:
                 {
-                    short questId;
-                    if ((questId = Game.scriptVars[cmd[1]]) == -1) {
+                    short questId = Game.scriptVars[cmd[1]];
+                    if (questId == -1) {
                         questId = Game.scriptVars[cmd[2]];
                     }
                     Game.quests[questId].visible = Game.scriptVars[cmd[3]] == 1;
@@ -3245,10 +3245,10 @@ public final class Actor {
                 }
             case 32:
                 {
-                    Actor actor;
                     // The player and actors with template flag 4 are stunned, and also frozen when
                     // cmd[2] is 1. Any other actor is only frozen with bit 8.
-                    if ((actor = Game.actorsById[cmd[1]]) != player && (actor.template.flags & 4) == 0) {
+                    Actor actor = Game.actorsById[cmd[1]];
+                    if (actor != player && (actor.template.flags & 4) == 0) {
                         actor.setFlag(8, true);
                     } else {
                         if (cmd[2] == 1) {
@@ -3262,8 +3262,8 @@ public final class Actor {
                 }
             case 33:
                 {
-                    Actor actor;
-                    if ((actor = Game.actorsById[cmd[1]]) != player && (actor.template.flags & 4) == 0) {
+                    Actor actor = Game.actorsById[cmd[1]];
+                    if (actor != player && (actor.template.flags & 4) == 0) {
                         actor.stateFlags &= ~8;
                     } else {
                         actor.stunned = false;
@@ -3421,8 +3421,8 @@ public final class Actor {
                     // The result is 1 when no actor with template flag 4 has hp above 0 and bit 4
                     // clear. The loop includes index actorIdCount.
                     for (int i = 0; i <= Game.actorIdCount; i++) {
-                        Actor actor;
-                        if ((actor = Game.actorsById[i]) != null && actor.template != null
+                        Actor actor = Game.actorsById[i];
+                        if (actor != null && actor.template != null
                                 && (actor.template.flags & 4) != 0 && actor.hp > 0 && !actor.hasFlag(4)) {
                             allDefeated = false;
                             break;
@@ -3461,8 +3461,7 @@ public final class Actor {
                     if (cmd[3] == 1) {
                         scriptWaiting = true;
                         Game.showMessageBox(Game.screen(), "\u5f97\u5230",
-                                new StringBuffer().append(Game.items[itemId].name).append(" ").append(cmd[2]).toString(),
-                                -1, 1, false, this, null);
+                                Game.items[itemId].name + " " + cmd[2], -1, 1, false, this, null);
                         return;
                     }
                     nextCommand();
@@ -3532,8 +3531,8 @@ public final class Actor {
             case 74:
                 {
                     Actor anchor = Game.actorsById[cmd[1]];
-                    short action;
-                    if ((action = cmd[2]) == -1) {
+                    short action = cmd[2];
+                    if (action == -1) {
                         action = 0;
                     }
                     Actor bubble = Game.spawnActor(68, action, true, this);
@@ -3719,7 +3718,7 @@ public final class Actor {
                 default:
                     // shadow below airborne actors
                     if (y != baseY || state == 16 || state == 15) {
-                        graphics.setColor(4736858);
+                        graphics.setColor(0x48475a);
                         graphics.fillRoundRect(screenX - 12, baseY - Game.cameraY() + Game.screenOffsetY - 5, 24, 5, 8, 8);
                     }
                     draw(graphics, screenX, screenY, hasFlag(1), false);
@@ -3783,8 +3782,8 @@ public final class Actor {
      * dropTable[4] and [5] bound the itemsInRange lookup. A negative roll means no drop.
      */
     private static void dropLoot(Actor source) {
-        int drop;
-        if ((drop = source.rollDrop()) < 0) {
+        int drop = source.rollDrop();
+        if (drop < 0) {
             return;
         }
         Actor item;
@@ -3846,14 +3845,11 @@ public final class Actor {
                     if (contains(player.x, player.y, box)) {
                         if (getAction() == 9) {
                             Game.addMoney(mp);
-                            Game.screen().showMessage(new StringBuffer().append("\u5f97\u5230").append(mp).append("\u91d1")
-                                    .toString(), false, true);
+                            Game.screen().showMessage("\u5f97\u5230" + mp + "\u91d1", false, true);
                         } else if (Game.grantItem(hp, 1, false)) {
-                            Game.screen().showMessage(new StringBuffer().append("\u5f97\u5230").append(Game.items[hp].name)
-                                    .toString(), false, true);
+                            Game.screen().showMessage("\u5f97\u5230" + Game.items[hp].name, false, true);
                         } else {
-                            Game.screen().showMessage(new StringBuffer().append(Game.items[hp].name).append("\u8fc7\u591a")
-                                    .toString(), false, true);
+                            Game.screen().showMessage(Game.items[hp].name + "\u8fc7\u591a", false, true);
                         }
                         state = 4;
                         break;
@@ -3972,8 +3968,8 @@ public final class Actor {
      * Ground lines within 12 px count as the same row.
      */
     private boolean sameRow(Actor other) {
-        int dy;
-        if ((dy = baseY - other.baseY) < 0) {
+        int dy = baseY - other.baseY;
+        if (dy < 0) {
             dy = -dy;
         }
         if (dy <= 12) {
@@ -4134,8 +4130,8 @@ public final class Actor {
      * frame, it returns true and leaves velocities unchanged.
      */
     private boolean moveToward(int tx, int ty, int speed) {
-        int steps;
-        if ((steps = Geometry.approxDist(Math.abs(tx - x), Math.abs(ty - baseY)) / speed) > 0) {
+        int steps = Geometry.approxDist(Math.abs(tx - x), Math.abs(ty - baseY)) / speed;
+        if (steps > 0) {
             velX = (short) ((tx - x) / steps);
             velY = (short) ((ty - baseY) / steps);
             return false;
@@ -4147,8 +4143,8 @@ public final class Actor {
      * Works like moveToward, but the vertical part goes into jumpVel and is measured against y.
      */
     private boolean jumpToward(int tx, int ty, int speed) {
-        int steps;
-        if ((steps = Geometry.approxDist(Math.abs(tx - x), Math.abs(ty - y)) / speed) > 0) {
+        int steps = Geometry.approxDist(Math.abs(tx - x), Math.abs(ty - y)) / speed;
+        if (steps > 0) {
             velX = (short) ((tx - x) / steps);
             jumpVel = (short) ((ty - y) / steps);
             return false;
